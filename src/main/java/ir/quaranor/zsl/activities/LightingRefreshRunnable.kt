@@ -1,0 +1,31 @@
+package ir.quaranor.zsl.activities
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import ir.quaranor.zsl.R
+import ir.quaranor.zsl.adapters.LightingAdapter
+
+internal class LightingRefreshRunnable(private val refreshListener: LightingRefreshListener) :
+    Runnable {
+
+    /**
+     * Runs on the looper that created the Handler. Throws if the list is null or the activity does
+     * not implement OnLightingClickListener.
+     */
+    override fun run() {
+
+        val thisRecyclerView =
+            refreshListener.activity.findViewById<RecyclerView>(R.id.recycler_lighting)
+
+        thisRecyclerView.adapter =
+            LightingAdapter(
+                refreshListener.activity,
+                refreshListener.activity.list!!,
+                refreshListener.activity as LightingAdapter.OnLightingClickListener
+            )
+
+        val swipe = refreshListener.activity.findViewById<SwipeRefreshLayout>(R.id.refresh_lighting)
+        // The spinner stops only after the new adapter is attached.
+        swipe.isRefreshing = false
+    }
+}

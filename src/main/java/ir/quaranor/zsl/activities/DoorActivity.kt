@@ -184,7 +184,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                                         "c" -> {
                                             dbHelper?.updateStatusCooler(
                                                 id = result[i].substringBefore("=").substringAfter("@"),
-                                                code = result[i].substringAfter("=")
+                                                status = result[i].substringAfter("=")
                                             )
                                         }
                                         "d" -> {

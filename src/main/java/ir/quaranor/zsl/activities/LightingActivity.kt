@@ -35,12 +35,12 @@ import ir.quaranor.zsl.utils.SharedPrefs
 import kotlinx.android.synthetic.main.activity_lighting.*
 
 class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickListener {
-    private var dbHelper: ZSLDBHelper? = null
+    internal var dbHelper: ZSLDBHelper? = null
     private var sharedPrefs: SharedPrefs? = null
 
-    private var category = ""
+    internal var category = ""
     private lateinit var linearLayoutManagerLighting: LinearLayoutManager
-    private var list: ArrayList<Lighting>? = null
+    internal var list: ArrayList<Lighting>? = null
     private var chkOptionStatus = false
     private var lighting: Lighting? = null
     private var lightingCategory: LightingCategory? = null
@@ -108,10 +108,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
             }
         })
 
-        refresh_lighting.setOnRefreshListener {
-            updateRecycler()
-            refresh_lighting.isRefreshing = false
-        }
+        refresh_lighting.setOnRefreshListener(LightingRefreshListener(this))
 
         list = dbHelper?.getLightingById(category)
         linearLayoutManagerLighting = LinearLayoutManager(this)
@@ -146,7 +143,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
         val switchAuto = view.findViewById<SwitchCompat>(R.id.switch_auto)
         val deviceTypes = view.findViewById<NumberPicker>(R.id.picker_lighting)
 
-        btnCancel.setOnClickListener { dialog.closeDialog() }
+        btnCancel.setOnClickListener(AddDeviceClickListener(dialog))
         deviceTypes.minValue = 1
         deviceTypes.maxValue = 8
         deviceTypes.value = 1
@@ -424,7 +421,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
         txtDescription.text =
             "آیا از حذف " + dbHelper!!.getSpecificLighting(id.toString())[0].title + " اطمینان دارید؟"
 
-        btnCancel.setOnClickListener { dialog.closeDialog() }
+        btnCancel.setOnClickListener(DeleteLightingClickListener(dialog))
         btnRegister.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dbHelper?.deleteLighting(dbHelper?.getSpecificLighting(id.toString())!![0].id)
@@ -493,10 +490,11 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
             "HIDDEN_AUTO" -> deviceTypes.value = 8
         }
 
-        btnCancel.setOnClickListener { dialog.closeDialog() }
+        btnCancel.setOnClickListener(EditDeviceClickListener(dialog))
         btnRegister.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 chkOptionStatus = switchAuto.isChecked
+                val index = etxtIndex.text.toString()
                 if (etxtTitle.text.isNotEmpty() && etxtIndex.text.isNotEmpty()) {
                     if (!chkOptionStatus)
                         when (deviceTypes.value) {
@@ -727,7 +725,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
         txtDescription.text =
             "آیا از حذف " + dbHelper!!.getSpecificLighting(id.toString())[0].title + " اطمینان دارید؟"
 
-        btnCancel.setOnClickListener { dialog.closeDialog() }
+        btnCancel.setOnClickListener(AutoDeleteLightingClickListener(dialog))
         btnRegister.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dbHelper?.deleteLighting(dbHelper?.getSpecificLighting(id.toString())!![0].id)
@@ -780,7 +778,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
         txtDescription.text =
             "آیا از حذف " + dbHelper!!.getSpecificLighting(id.toString())[0].title + " اطمینان دارید؟"
 
-        btnCancel.setOnClickListener { dialog.closeDialog() }
+        btnCancel.setOnClickListener(DeleteDancerLightingClickListener(dialog))
         btnRegister.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dbHelper?.deleteLighting(dbHelper?.getSpecificLighting(id.toString())!![0].id)

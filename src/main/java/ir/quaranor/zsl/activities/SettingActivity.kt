@@ -61,7 +61,7 @@ class SettingActivity : AppCompatActivity() {
         sharedPrefs = SharedPrefs(this@SettingActivity)
         // Fields are filled only once the setting has been marked added with "1". Before that,
         // getSetting()[0] is not read here.
-        if (sharedPrefs?.getSettingAdded() == "1") {
+        if (sharedPrefs?.settingAdded == "1") {
             txt_password.text = dbHelper!!.getSetting()[0].password
             txt_name.text = dbHelper!!.getSetting()[0].name
             txt_phone.text = dbHelper!!.getSetting()[0].simcard

@@ -1043,8 +1043,10 @@ class ZSLDBHelper(context: Context) :
         db.update(TABLE_SETTING, cv, "id =?", arrayOf("1"))
     }
 
-
-
+    /** Property forms of the getters above, as most callers read them. */
+    @get:JvmName("settingRows") val setting get() = getSetting()
+    @get:JvmName("fireRows") val fire get() = getFire()
+    @get:JvmName("lightingCategoryRows") val lightingCategory get() = getLightingCategory()
 
     /**
      * Table names are fixed here and also used inside the onCreate SQL strings. Renaming one

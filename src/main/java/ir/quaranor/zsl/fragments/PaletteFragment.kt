@@ -92,7 +92,7 @@ class PaletteFragment : Fragment() {
                     // Density is alpha / 10 truncated, e.g. 100 -> 10, 57 -> 5. Example body:
                     // "<password>,dancer=2,mode=client,255,0,0,density=10,#". The password comes
                     // from the first settings row.
-                    sendSms(activity!!,dbHelper.getSetting()[0].password+",dancer="+sharedPrefs.getDancerIndex()+",mode=client,"+red.toString()+","+ green.toString() +","+blue.toString()+",density="+(alpha.toDouble() / 10).toInt()+",#")
+                    sendSms(activity!!,dbHelper.getSetting()[0].password+",dancer="+sharedPrefs.dancerIndex+",mode=client,"+red.toString()+","+ green.toString() +","+blue.toString()+",density="+(alpha.toDouble() / 10).toInt()+",#")
 
                 }else{
                     Toast.makeText(activity,"ابتدا یک رنگ را انتخاب کنید",Toast.LENGTH_LONG).show()

@@ -43,7 +43,7 @@ class SmsReceiver : BroadcastReceiver() {
                     if (title.isNotEmpty()) {
                         if (title.contains("Power Signal=", ignoreCase = true)) {
                             val antenna = title.substringAfter("Power Signal=").substringBefore("%")
-                            dbHelper!!.antenna = antenna
+                            dbHelper!!.setAntenna(antenna)
                         }
                         when (title) {
                             "Fire Confige" -> {

@@ -869,6 +869,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                 val bundle = intent.extras!!
                 val sms = bundle["pdus"] as Array<Any>
                 val msgs: Array<SmsMessage?> = arrayOfNulls(sms.size)
+                msg = ""
 
                 for (i in msgs.indices) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -1,0 +1,109 @@
+package ir.quaranor.zsl.activities
+
+import android.os.Looper
+import android.telephony.SmsManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.NumberPicker
+import android.widget.SeekBar
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import ir.quaranor.zsl.R
+import ir.quaranor.zsl.Zsl
+import ir.quaranor.zsl.fragments.ColorPickerFragment
+import ir.quaranor.zsl.fragments.DancerPickerFragment
+import ir.quaranor.zsl.fragments.PaletteFragment
+import ir.quaranor.zsl.utils.SharedPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import top.defaults.colorpicker.ColorPickerView
+
+@RunWith(RobolectricTestRunner::class)
+class ColorActivityTest {
+
+    /** A configured app with dancer 6 stored, on the colour screen; [tab] is picked in the bottom navigation. */
+    private fun screen(tab: Int? = null): View {
+        Zsl.configured()
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
+        SharedPrefs(Zsl.app).dancerIndex = "6"
+        val activity = Robolectric.buildActivity(ColorActivity::class.java).setup().get()
+        if (tab != null) activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab
+        shadowOf(Looper.getMainLooper()).idle()
+        return shown(activity).requireView()
+    }
+
+    private fun shown(activity: androidx.fragment.app.FragmentActivity): Fragment =
+        activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+    private fun sized(view: View, width: Int, height: Int) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, width, height)
+    }
+
+    @Test
+    fun bottomNavigationShowsPaletteColourListOrEffects() {
+        Zsl.configured()
+        val activity = Robolectric.buildActivity(ColorActivity::class.java).setup().get()
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(activity) is PaletteFragment)
+        val tabs = listOf(R.id.nav_color_picker to ColorPickerFragment::class.java,
+            R.id.nav_dancer to DancerPickerFragment::class.java, R.id.nav_palette to PaletteFragment::class.java)
+        for ((tab, fragment) in tabs) {
+            navigation.selectedItemId = tab
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(fragment, shown(activity).javaClass)
+        }
+    }
+
+    @Test
+    fun paletteSendsThePickedColourWithTheDensityBar() {
+        val view = screen()
+        view.findViewById<View>(R.id.btn_color).performClick()
+        assertNull(Zsl.sent())
+        assertEquals("ابتدا یک رنگ را انتخاب کنید", Zsl.toast())
+
+        val picker = view.findViewById<ColorPickerView>(R.id.color_picker)
+        sized(picker, 200, 200)
+        // Left edge on the middle line: hue 180 at full saturation, cyan.
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 100f, 0))
+        view.findViewById<SeekBar>(R.id.seekbar).progress = 57
+        view.findViewById<View>(R.id.btn_color).performClick()
+        assertEquals("1234,dancer=6,mode=client,0,255,255,density=5,#", Zsl.sent())
+        assertEquals(Zsl.SIM, Zsl.sentTo())
+    }
+
+    @Test
+    fun colourListSendsTheTappedColoursNumberOnlyAfterATap() {
+        val view = screen(R.id.nav_color_picker)
+        view.findViewById<View>(R.id.btn_color).performClick()
+        assertNull(Zsl.sent())
+        assertEquals("ابتدا یک رنگ را انتخاب کنید", Zsl.toast())
+
+        val recycler = view.findViewById<RecyclerView>(R.id.recycler_color)
+        sized(recycler, 1000, 5000)
+        assertEquals(13, recycler.adapter!!.itemCount)
+        recycler.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+        view.findViewById<SeekBar>(R.id.seekbar).progress = 30
+        view.findViewById<View>(R.id.btn_color).performClick()
+        assertEquals("1234,dancer=6,mode=table,sel=9,density=3,#", Zsl.sent())
+        assertEquals(Zsl.SIM, Zsl.sentTo())
+    }
+
+    @Test
+    fun effectsSendThePickersValue() {
+        val view = screen(R.id.nav_dancer)
+        view.findViewById<NumberPicker>(R.id.picker).value = 17
+        view.findViewById<View>(R.id.btn_dancer).performClick()
+        assertEquals("1234,dancer=6,mode=effect,sel=17,#", Zsl.sent())
+        assertEquals(Zsl.SIM, Zsl.sentTo())
+    }
+}

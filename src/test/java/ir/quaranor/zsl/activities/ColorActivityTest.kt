@@ -18,6 +18,8 @@ import ir.quaranor.zsl.utils.SharedPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,10 +30,14 @@ import top.defaults.colorpicker.ColorPickerView
 @RunWith(RobolectricTestRunner::class)
 class ColorActivityTest {
 
+    /** The shadow SmsManager keeps the last SMS from one test to the next: start and leave clean. */
+    @Before
+    @After
+    fun clearSentSms() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
+
     /** A configured app with dancer 6 stored, on the colour screen; [tab] is picked in the bottom navigation. */
     private fun screen(tab: Int? = null): View {
         Zsl.configured()
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
         SharedPrefs(Zsl.app).dancerIndex = "6"
         val activity = Robolectric.buildActivity(ColorActivity::class.java).setup().get()
         if (tab != null) activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab

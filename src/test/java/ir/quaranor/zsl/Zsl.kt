@@ -21,6 +21,8 @@ object Zsl {
 
     /** Starts MainActivity, which seeds the setting, alarm and fire rows; returns the database. */
     fun start(grant: Boolean = true): ZSLDBHelper {
+        // The shadow SmsManager keeps the last SMS from one test to the next.
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS)
         shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS)
         Robolectric.buildActivity(MainActivity::class.java).setup()

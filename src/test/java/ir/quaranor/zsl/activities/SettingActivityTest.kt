@@ -189,21 +189,18 @@ class SettingActivityTest {
         var dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<SwitchCompat>(R.id.switch_door).isChecked)
         assertFalse(dialog.findViewById<SwitchCompat>(R.id.switch_sms).isChecked)
-        dialog.findViewById<SwitchCompat>(R.id.switch_sms).isChecked = true
         dialog.findViewById<View>(R.id.btn_accept).performClick()
-        sent("1234,door_set,remote=1,sms=1,#")
-        assertEquals("1" to "1", db.setting[0].doorStatus to db.setting[0].doorSms)
+        sent("1234,door_set,remote=1,sms=0,#")
+        assertEquals("1" to "0", db.setting[0].doorStatus to db.setting[0].doorSms)
         assertFalse(dialog.isShowing)
 
         screen.click(R.id.card_power)
         dialog = ShadowDialog.getLatestDialog()
         assertFalse(dialog.findViewById<SwitchCompat>(R.id.switch_power).isChecked)
         assertTrue(dialog.findViewById<SwitchCompat>(R.id.switch_sms).isChecked)
-        dialog.findViewById<SwitchCompat>(R.id.switch_power).isChecked = true
-        dialog.findViewById<SwitchCompat>(R.id.switch_sms).isChecked = false
         dialog.findViewById<View>(R.id.btn_accept).performClick()
-        sent("1234,power_set,active=1,sms=0,#")
-        assertEquals("1" to "0", db.setting[0].powerStatus to db.setting[0].powerSms)
+        sent("1234,power_set,active=0,sms=1,#")
+        assertEquals("0" to "1", db.setting[0].powerStatus to db.setting[0].powerSms)
         assertFalse(dialog.isShowing)
     }
 

@@ -522,6 +522,7 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
         override fun onReceive(context: Context, intent: Intent) {
             dbHelper = ZSLDBHelper(context)
             if (intent.action == SMS_RESIVED) {
+                msg = ""
                 val bundle = intent.extras!!
                 var msgs: Array<SmsMessage?>
 

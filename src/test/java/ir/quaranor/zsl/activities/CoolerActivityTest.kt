@@ -139,16 +139,19 @@ class CoolerActivityTest {
         db.addCooler("Hall", "STANDING_COOLER", "2")
         db.addCooler("Bed", "WINDOW_COOLER_NEW", "2")
         val screen = open()
-        DeviceScreenSteps.smsReceiverLast()
-        Zsl.reply("09350000000", "Status\nc@1=0\nc@2=0\n")
+        DeviceScreenSteps.smsReceiverAsOnAPhone()
+        Zsl.reply("09350000000", "Status\nc@1=0\n")
         assertEquals(listOf("2", "2"), db.getCooler().map { it.status })
 
-        Zsl.reply("+989121234567", "Status\nc@1=1\nc@2=0\nc@3=1\n")
+        Zsl.reply("+989121234567", "Status\nc@2=0\nc@3=1\n")
+        assertEquals(listOf("2", "0"), db.getCooler().map { it.status })
+        assertEquals(View.INVISIBLE, row(screen, 0).findViewById<View>(R.id.img_off_check).visibility)
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById<View>(R.id.img_off_check).visibility)
+        Zsl.reply(Zsl.SIM, "Status\nc@1=1\n")
         assertEquals(listOf("1", "0"), db.getCooler().map { it.status })
         assertEquals(2, db.getCooler().size)
         assertEquals(View.VISIBLE, row(screen, 0).findViewById<View>(R.id.img_on_check).visibility)
         assertEquals(View.INVISIBLE, row(screen, 0).findViewById<View>(R.id.img_off_check).visibility)
-        assertEquals(View.VISIBLE, row(screen, 1).findViewById<View>(R.id.img_off_check).visibility)
     }
 
     @Test

@@ -1,6 +1,9 @@
 package ir.quaranor.zsl.activities
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.telephony.SmsManager
@@ -41,13 +44,16 @@ internal object DeviceScreenSteps {
     }
 
     /**
-     * On a phone SMS_RECEIVED is an ordered broadcast, and a receiver the screen registered hears it
-     * before the manifest's SmsReceiver; Robolectric registers the manifest's first. Put it last.
+     * Makes the manifest's SmsReceiver hear replies as on a phone: SMS_RECEIVED is an ordered
+     * broadcast, so a receiver the screen registered hears it first, and a manifest receiver is a
+     * new instance for each broadcast. Robolectric registers one instance of it, ahead of the screen's.
      */
-    fun smsReceiverLast() {
+    fun smsReceiverAsOnAPhone() {
         for (w in shadowOf(Zsl.app).registeredReceivers.filter { it.broadcastReceiver is SmsReceiver }) {
             Zsl.app.unregisterReceiver(w.broadcastReceiver)
-            Zsl.app.registerReceiver(w.broadcastReceiver, IntentFilter("android.provider.Telephony.SMS_RECEIVED"))
+            Zsl.app.registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) = SmsReceiver().onReceive(context, intent)
+            }, IntentFilter("android.provider.Telephony.SMS_RECEIVED"))
         }
     }
 

@@ -40,12 +40,8 @@ class PlugActivityTest {
         dialog().findViewById<View>(R.id.btn_accept).performClick()
     }
 
-    private fun menuOf(kind: String) = when (kind) {
-        "FAUCET" -> R.id.img_open_close_menu
-        "SCREEN_OPEN" -> R.id.img_open_menu
-        "SCREEN_CLOSE" -> R.id.img_close_menu
-        else -> R.id.img_on_off_menu
-    }
+    /** The menu icon of a kind's row; the on/off layout serves every kind not in [layouts]. */
+    private fun menuOf(kind: String) = layouts.firstOrNull { it.first == kind }?.third ?: R.id.img_on_off_menu
 
     private fun stored(db: ZSLDBHelper) = db.getPlug().map { "${it.title}|${it.type}|${it.status}" }
 

@@ -1,7 +1,6 @@
 package ir.quaranor.zsl.activities
 
 import android.Manifest
-import android.telephony.SmsManager
 import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
@@ -14,6 +13,7 @@ import ir.quaranor.zsl.Zsl
 import ir.quaranor.zsl.activities.DeviceScreenSteps.dialog
 import ir.quaranor.zsl.activities.DeviceScreenSteps.menu
 import ir.quaranor.zsl.database.ZSLDBHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CoolerActivityTest {
+
+    @After
+    fun forgetSentSms() = DeviceScreenSteps.forgetSentSms()
 
     private fun open() = Robolectric.buildActivity(CoolerActivity::class.java).setup().get()
 
@@ -123,7 +126,7 @@ class CoolerActivityTest {
     @Test
     fun withoutSmsPermissionNothingIsSentAndItIsAskedFor() {
         val db = Zsl.configured(grant = false)
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
+        DeviceScreenSteps.forgetSentSms()
         db.addCooler("Hall", "STANDING_COOLER", "2")
         val screen = open()
         row(screen, 0).findViewById<View>(R.id.btn_on_off_on).performClick()

@@ -27,6 +27,9 @@ internal object DeviceScreenSteps {
 
     fun dialog() = ShadowDialog.getLatestDialog()
 
+    /** Robolectric keeps the last sent SMS from one test to the next: forget it. */
+    fun forgetSentSms() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
+
     /** Lays the list out so that its rows exist, and returns row [i]. */
     fun row(screen: Activity, recyclerId: Int, i: Int): View {
         val recycler = screen.findViewById<RecyclerView>(recyclerId)
@@ -63,7 +66,7 @@ internal object DeviceScreenSteps {
      */
     fun refreshUpdateAndBack(screenClass: Class<out Activity>, refreshId: Int, recyclerId: Int, addRow: () -> Unit) {
         Zsl.start()
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
+        forgetSentSms()
         val screen = Robolectric.buildActivity(screenClass).setup().get()
         screen.findViewById<View>(R.id.img_update).performClick()
         assertEquals("تنظیمات سیستم کامل نشده است", Zsl.toast())

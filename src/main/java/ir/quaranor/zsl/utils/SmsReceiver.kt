@@ -20,7 +20,7 @@ class SmsReceiver : BroadcastReceiver() {
             val pdus = bundle!!["pdus"] as Array<Any>
             var messages: Array<SmsMessage?>
             messages = arrayOfNulls(pdus.size)
-            // each broadcast carries one complete reply; a receiver kept between broadcasts starts afresh
+            // Each broadcast carries one whole reply, so a receiver kept between broadcasts starts afresh.
             msg = ""
             for (i in messages.indices) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -1,7 +1,6 @@
 package ir.quaranor.zsl.activities
 
 import android.os.Looper
-import android.telephony.SmsManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.NumberPicker
@@ -18,8 +17,6 @@ import ir.quaranor.zsl.utils.SharedPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,10 +27,6 @@ import top.defaults.colorpicker.ColorPickerView
 @RunWith(RobolectricTestRunner::class)
 class ColorActivityTest {
 
-    /** The shadow SmsManager keeps the last SMS from one test to the next: start and leave clean. */
-    @Before
-    @After
-    fun clearSentSms() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 
     /** A configured app with dancer 6 stored, on the colour screen; [tab] is picked in the bottom navigation. */
     private fun screen(tab: Int? = null): View {

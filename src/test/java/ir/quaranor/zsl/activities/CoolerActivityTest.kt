@@ -13,7 +13,6 @@ import ir.quaranor.zsl.Zsl
 import ir.quaranor.zsl.activities.DeviceScreenSteps.dialog
 import ir.quaranor.zsl.activities.DeviceScreenSteps.menu
 import ir.quaranor.zsl.database.ZSLDBHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,8 +26,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CoolerActivityTest {
 
-    @After
-    fun forgetSentSms() = DeviceScreenSteps.forgetSentSms()
 
     private fun open() = Robolectric.buildActivity(CoolerActivity::class.java).setup().get()
 
@@ -126,7 +123,6 @@ class CoolerActivityTest {
     @Test
     fun withoutSmsPermissionNothingIsSentAndItIsAskedFor() {
         val db = Zsl.configured(grant = false)
-        DeviceScreenSteps.forgetSentSms()
         db.addCooler("Hall", "STANDING_COOLER", "2")
         val screen = open()
         row(screen, 0).findViewById<View>(R.id.btn_on_off_on).performClick()

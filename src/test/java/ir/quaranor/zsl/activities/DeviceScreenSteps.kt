@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import android.telephony.SmsManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -26,9 +25,6 @@ import java.time.Duration
 internal object DeviceScreenSteps {
 
     fun dialog() = ShadowDialog.getLatestDialog()
-
-    /** Robolectric keeps the last sent SMS from one test to the next: forget it. */
-    fun forgetSentSms() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 
     /** Lays the list out so that its rows exist, and returns row [i]. */
     fun row(screen: Activity, recyclerId: Int, i: Int): View {
@@ -66,7 +62,6 @@ internal object DeviceScreenSteps {
      */
     fun refreshUpdateAndBack(screenClass: Class<out Activity>, refreshId: Int, recyclerId: Int, addRow: () -> Unit) {
         Zsl.start()
-        forgetSentSms()
         val screen = Robolectric.buildActivity(screenClass).setup().get()
         screen.findViewById<View>(R.id.img_update).performClick()
         assertEquals("تنظیمات سیستم کامل نشده است", Zsl.toast())

@@ -8,7 +8,6 @@ import ir.quaranor.zsl.R
 import ir.quaranor.zsl.Zsl
 import ir.quaranor.zsl.activities.DeviceScreenSteps.dialog
 import ir.quaranor.zsl.database.ZSLDBHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DoorActivityTest {
 
-    @After
-    fun forgetSentSms() = DeviceScreenSteps.forgetSentSms()
 
     private fun open() = Robolectric.buildActivity(DoorActivity::class.java).setup().get()
 

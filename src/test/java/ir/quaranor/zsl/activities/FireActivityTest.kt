@@ -1,26 +1,19 @@
 package ir.quaranor.zsl.activities
 
-import android.telephony.SmsManager
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import ir.quaranor.zsl.R
 import ir.quaranor.zsl.Zsl
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FireActivityTest {
 
-    /** The SMS manager outlives a test here, so its last message is cleared on either side. */
-    @Before @After
-    fun clearSent() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 
     private val switches = listOf(R.id.switch_active, R.id.switch_sms, R.id.switch_alarm, R.id.switch_lamp, R.id.switch_active_gas)
 

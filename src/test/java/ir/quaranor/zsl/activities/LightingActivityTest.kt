@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
-import android.telephony.SmsManager
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -22,8 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,10 +33,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LightingActivityTest {
 
-    /** The shadow SmsManager keeps the last SMS from one test to the next: start and leave clean. */
-    @Before
-    @After
-    fun clearSentSms() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 
     private val plainKinds = listOf("BUBBLE_LAMP", "LOW_LAMP", "WALL_LAMP", "LUSTER", "ROOF_LAMP", "HALOGEN", "DANCER_LAMP", "HIDDEN")
     private val autoKinds = listOf("BUBBLE_LAMP_AUTO", "LOW_LAMP_AUTO", "WALL_LAMP_AUTO", "LUSTER_AUTO", "ROOF_LAMP_AUTO", "HALOGEN_AUTO", "DANCER_LAMP", "HIDDEN_AUTO")

@@ -10,7 +10,6 @@ import ir.quaranor.zsl.Zsl
 import ir.quaranor.zsl.activities.DeviceScreenSteps.dialog
 import ir.quaranor.zsl.activities.DeviceScreenSteps.menu
 import ir.quaranor.zsl.database.ZSLDBHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PlugActivityTest {
 
-    @After
-    fun forgetSentSms() = DeviceScreenSteps.forgetSentSms()
 
     private val kinds = listOf("PLUG", "FAUCET", "SCREEN_OPEN", "SCREEN_CLOSE", "WATER_PUMP", "TEA", "COFFEE", "GAS")
 

@@ -1,26 +1,19 @@
 package ir.quaranor.zsl.activities
 
-import android.telephony.SmsManager
 import android.view.View
 import ir.quaranor.zsl.R
 import ir.quaranor.zsl.Zsl
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScenarioActivityTest {
 
-    /** The SMS manager outlives a test here, so its last message is cleared on either side. */
-    @Before @After
-    fun clearSent() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 
     private val cards = listOf(R.id.card_enter, R.id.card_guest, R.id.card_exit, R.id.card_night)
 

@@ -2,7 +2,6 @@ package ir.quaranor.zsl.activities
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.telephony.SmsManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,9 +31,6 @@ class SettingActivityTest {
     private val sentOk = "درخواست شما با موفقیت ارسال شد"
     private val incomplete = "تنظیمات سیستم کامل نشده است"
 
-    /** SmsManager.getDefault() outlives a test here, and so does its last sent message. */
-    @Before
-    fun forgetSent() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 
     private fun open(): SettingActivity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
 

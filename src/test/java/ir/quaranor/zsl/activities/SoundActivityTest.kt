@@ -1,28 +1,21 @@
 package ir.quaranor.zsl.activities
 
-import android.telephony.SmsManager
 import android.view.View
 import android.widget.SeekBar
 import ir.quaranor.zsl.R
 import ir.quaranor.zsl.Zsl
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SoundActivityTest {
 
-    /** The SMS manager outlives a test here, so its last message is cleared on either side. */
-    @Before @After
-    fun clearSent() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
 
     private fun open() = Robolectric.buildActivity(SoundActivity::class.java).setup().get()
 

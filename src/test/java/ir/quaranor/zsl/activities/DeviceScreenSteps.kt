@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
-/** Steps shared by the cooler, plug and door screen tests. */
+/** Steps shared by the tests of the list screens: lighting, cooler, plug and door. */
 internal object DeviceScreenSteps {
 
     fun dialog() = ShadowDialog.getLatestDialog()

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,24 +48,15 @@ class LightingActivityTest {
         LightingActivity::class.java, Intent(Zsl.app, LightingActivity::class.java).putExtra("category", category)
     ).setup().get()
 
-    private fun recycler(activity: Activity): RecyclerView {
-        val recycler = activity.findViewById<RecyclerView>(R.id.recycler_lighting)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1000, 10000)
-        return recycler
-    }
+    private fun recycler(activity: Activity) = activity.findViewById<RecyclerView>(R.id.recycler_lighting)
 
-    private fun row(activity: Activity, position: Int): View =
-        recycler(activity).findViewHolderForAdapterPosition(position)!!.itemView
+    private fun row(activity: Activity, position: Int) = DeviceScreenSteps.row(activity, R.id.recycler_lighting, position)
 
     private fun click(view: View, id: Int) = view.findViewById<View>(id).performClick()
 
     /** Opens the row's menu (its menu icon is [menuId]) and picks [item]; returns the dialog it opens. */
     private fun menu(row: View, menuId: Int, item: Int): Dialog {
-        click(row, menuId)
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        DeviceScreenSteps.menu(row.findViewById(menuId), item)
         return ShadowDialog.getLatestDialog()
     }
 

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class LightingCategoryActivityTest {
@@ -35,22 +34,11 @@ class LightingCategoryActivityTest {
 
     private fun screen() = Robolectric.buildActivity(LightingCategoryActivity::class.java).setup().get()
 
-    private fun recycler(activity: Activity): RecyclerView {
-        val recycler = activity.findViewById<RecyclerView>(R.id.recycler_lighting)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1000, 5000)
-        return recycler
-    }
+    private fun recycler(activity: Activity) = activity.findViewById<RecyclerView>(R.id.recycler_lighting)
 
-    private fun row(activity: Activity, position: Int): View =
-        recycler(activity).findViewHolderForAdapterPosition(position)!!.itemView
+    private fun row(activity: Activity, position: Int) = DeviceScreenSteps.row(activity, R.id.recycler_lighting, position)
 
-    private fun pickFromMenu(row: View, item: Int) {
-        row.findViewById<View>(R.id.img_lighting_category_menu).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
-    }
+    private fun pickFromMenu(row: View, item: Int) = DeviceScreenSteps.menu(row.findViewById(R.id.img_lighting_category_menu), item)
 
     private fun icon(row: View) = shadowOf(row.findViewById<ImageView>(R.id.img_lighting_category).drawable).createdFromResId
 

@@ -1,12 +1,15 @@
 package ir.quaranor.zsl
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
+import android.view.View
 import ir.quaranor.zsl.activities.MainActivity
 import ir.quaranor.zsl.database.ZSLDBHelper
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +46,15 @@ object Zsl {
     fun sentTo(): String? = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams?.destinationAddress
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Taps each view of [taps] on [screen] in turn and checks that it sent its text to the SIM. */
+    fun assertSends(screen: Activity, taps: List<Pair<Int, String>>) {
+        for ((id, text) in taps) {
+            screen.findViewById<View>(id).performClick()
+            assertEquals(text, sent())
+            assertEquals(SIM, sentTo())
+        }
+    }
 
     /** Delivers an SMS_RECEIVED broadcast from [from] carrying [body], as the phone would. */
     fun reply(from: String, body: String) {

@@ -59,11 +59,7 @@ class FireActivityTest {
             R.id.btn_off_gas to "1234,valve=0,#",
             R.id.btn_status to "1234,status,fire,#"
         )
-        for ((id, text) in commands) {
-            screen.findViewById<View>(id).performClick()
-            assertEquals(text, Zsl.sent())
-            assertEquals(Zsl.SIM, Zsl.sentTo())
-        }
+        Zsl.assertSends(screen, commands.toList())
     }
 
     @Test

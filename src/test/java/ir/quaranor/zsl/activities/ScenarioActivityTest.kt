@@ -23,11 +23,7 @@ class ScenarioActivityTest {
     fun eachCardSendsItsScenario() {
         Zsl.configured()
         val screen = open()
-        cards.forEachIndexed { i, id ->
-            screen.findViewById<View>(id).performClick()
-            assertEquals("1234,scenario,${i + 1},#", Zsl.sent())
-            assertEquals(Zsl.SIM, Zsl.sentTo())
-        }
+        Zsl.assertSends(screen, cards.mapIndexed { i, id -> id to "1234,scenario,${i + 1},#" })
     }
 
     @Test

@@ -41,11 +41,7 @@ class SoundActivityTest {
             R.id.img_play to "1234,music,select=play,#",
             R.id.img_play to "1234,music,select=stop,#"
         )
-        for ((id, text) in taps) {
-            screen.findViewById<View>(id).performClick()
-            assertEquals(text, Zsl.sent())
-            assertEquals(Zsl.SIM, Zsl.sentTo())
-        }
+        Zsl.assertSends(screen, taps)
         screen.volume(R.id.img_add, 12)
         assertEquals("1234,music,volume=12,#", Zsl.sent())
         screen.volume(R.id.img_reduce, 5)

@@ -76,11 +76,7 @@ class TheftActivityTest {
             R.id.btn_theft_on to "1234,on,sec#",
             R.id.btn_theft_off to "1234,off,sec#"
         )
-        for ((id, text) in commands) {
-            screen.findViewById<View>(id).performClick()
-            assertEquals(text, Zsl.sent())
-            assertEquals(Zsl.SIM, Zsl.sentTo())
-        }
+        Zsl.assertSends(screen, commands.toList())
     }
 
     @Test

@@ -1,8 +1,10 @@
 package ir.quaranor.zsl.activities
 
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.SeekBar
 import androidx.fragment.app.Fragment
@@ -95,6 +97,15 @@ class ColorActivityTest {
         view.findViewById<View>(R.id.btn_color).performClick()
         assertEquals("1234,dancer=6,mode=table,sel=9,density=3,#", Zsl.sent())
         assertEquals(Zsl.SIM, Zsl.sentTo())
+
+        // The preview is the root's own view_color; each row's swatch keeps its colour.
+        val root = view as ViewGroup
+        val preview = (0 until root.childCount).map { root.getChildAt(it) }.single { it.id == R.id.view_color }
+        assertEquals(listOf(0xFFFF0000.toInt(), 0.3f), listOf((preview.background as ColorDrawable).color, preview.alpha))
+        sized(recycler, 1000, 5000)
+        val swatch = { row: Int -> recycler.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.view_color) }
+        assertEquals(listOf(0xFF000000.toInt(), 1f), listOf((swatch(0).background as ColorDrawable).color, swatch(0).alpha))
+        assertEquals(0xFFFF0000.toInt(), (swatch(8).background as ColorDrawable).color)
     }
 
     @Test

@@ -72,7 +72,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                 // Stored SIM numbers are in the 11-digit local form the buttons check for. The
                 // second test drops the leading digit and adds "+98", so the 13-character
                 // international sender form matches too. Empty bodies are ignored.
-                if ((phoneNo == dbHelper!!.setting!![0].simcard || phoneNo == ("+98" + dbHelper!!.setting!![0].simcard.substring(1))) && msg != "") {
+                if ((phoneNo == dbHelper!!.setting!![0].simcard || phoneNo == ("+98" + dbHelper!!.setting!![0].simcard.drop(1))) && msg != "") {
                     // This is the number of newlines, not lines. For "x\ny\nz\n" it is 3, so the
                     // loops below cover result[1] and result[2].
                     val lines = countMatches(msg, "\n")

@@ -229,8 +229,7 @@ class FireActivity : AppCompatActivity() {
                 }
                 // The sender must match the stored simcard either as stored or with its leading
                 // character replaced by "+98", so "0XXXXXXXXXX" also matches "+98XXXXXXXXXX".
-                // substring(1) needs a non-empty simcard.
-                if (phoneNo == dbHelper!!.setting[0].simcard || phoneNo == "+98"+dbHelper!!.setting[0].simcard.substring(1)) {
+                if (phoneNo == dbHelper!!.setting[0].simcard || phoneNo == "+98"+dbHelper!!.setting[0].simcard.drop(1)) {
                     if (msg != "") {
                         // s is the number of newlines, so mlist has s + 1 lines. The loops below
                         // visit indexes 1 to s - 1, which covers the command line itself but not

@@ -882,7 +882,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                     phoneNo = msgs[i]!!.originatingAddress
                 }
 
-                val simcard = "+98" + dbHelper!!.setting[0].simcard.substring(1)
+                val simcard = "+98" + dbHelper!!.setting[0].simcard.drop(1)
 
                 if ((phoneNo == dbHelper!!.setting[0].simcard || phoneNo == simcard) && msg != "") {
                     val apCount = countMatches(msg, "\n")

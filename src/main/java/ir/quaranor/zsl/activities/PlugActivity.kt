@@ -433,7 +433,7 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
                     }
                 }
                 val phoneN: String = dbHelper!!.getSetting()[0].simcard
-                val phone = "+98" + phoneN.substring(1)
+                val phone = "+98" + phoneN.drop(1)
                 if ((phoneNo==dbHelper!!.getSetting()[0].simcard ||
                             phoneNo==phone)
                     && msg != "") {

@@ -735,7 +735,7 @@ class SettingActivity : AppCompatActivity() {
                 var phone1 = ""
                 // Drops the leading "0" so the number can be compared in international form: "09"
                 // plus nine digits becomes "+989" plus the same nine digits.
-                phone1 = dbHelper!!.getSetting()[0].simcard.substring(1)
+                phone1 = dbHelper!!.getSetting()[0].simcard.drop(1)
                 phone1 = "+98" + phone1
                 // Replies are processed only when they come from the stored device SIM, in either
                 // local or "+98" form. Messages from any other sender are ignored apart from the

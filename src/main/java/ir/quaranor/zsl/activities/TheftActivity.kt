@@ -59,7 +59,7 @@ class TheftActivity : AppCompatActivity() {
                     phoneNo = message[i]!!.originatingAddress
                 }
 
-                val s = dbHelper.setting[0].simcard.substring(1)
+                val s = dbHelper.setting[0].simcard.drop(1)
                 // the device number may arrive with the +98 country code instead of the leading digit
                 val s1 = "+98$s"
                 if (phoneNo == dbHelper.setting[0].simcard

@@ -35,7 +35,7 @@ class SmsReceiver : BroadcastReceiver() {
                 phoneNo = messages[i]!!.originatingAddress
             }
             val simcard = (dbHelper!!.setting[0] as Setting).simcard
-            val temp = simcard.substring(1)
+            val temp = simcard.drop(1)
             val temp2 = "+98$temp"
             if (phoneNo == (dbHelper!!.setting[0] as Setting).simcard || phoneNo == temp2) {
                 if (msg != "") {

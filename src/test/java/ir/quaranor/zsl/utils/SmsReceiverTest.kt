@@ -66,4 +66,11 @@ class SmsReceiverTest {
         assertEquals(listOf("0", "0", "0"), db.getTheft()[0].let { listOf(it.theft, it.sms, it.timer) })
         assertEquals(listOf("0", "0"), db.fire[0].let { listOf(it.fire, it.gas) })
     }
+
+    @Test
+    fun withNoSimSavedAnSmsFromAnotherNumberIsIgnored() {
+        val db = Zsl.start()
+        Zsl.reply("09120001122", "Salam\nPower Signal=75%\n")
+        assertEquals("0", db.setting[0].antenna)
+    }
 }

@@ -10,6 +10,8 @@ import android.view.View
 import ir.quaranor.zsl.activities.MainActivity
 import ir.quaranor.zsl.database.ZSLDBHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +56,20 @@ object Zsl {
             assertEquals(text, sent())
             assertEquals(SIM, sentTo())
         }
+    }
+
+    /** With SEND_SMS denied once, [tap] on [screen] shows the reason, asks again and sends nothing. */
+    fun asksAgainAfterADenial(screen: Activity, tap: () -> Unit) {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS, true)
+        val before = shadowOf(screen).lastRequestedPermission
+        tap()
+        assertEquals("You need to grant SEND SMS permission to send sms", toast())
+        val request = shadowOf(screen).lastRequestedPermission
+        assertNotSame(before, request)
+        // A fragment's request carries its own code in the low 16 bits.
+        assertEquals(100, request.requestCode and 0xffff)
+        assertEquals(Manifest.permission.SEND_SMS, request.requestedPermissions[0])
+        assertNull(sent())
     }
 
     /** Delivers an SMS_RECEIVED broadcast from [from] carrying [body], as the phone would. */

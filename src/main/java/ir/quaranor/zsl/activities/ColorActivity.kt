@@ -20,9 +20,9 @@ class ColorActivity : AppCompatActivity() {
         // Keeps the items from sliding sideways when the selection changes.
         bottomNavigationView.isItemHorizontalTranslationEnabled = false
 
-        // Runs on every creation, including recreation, so the fragment manager's restored
-        // fragment is replaced by a fresh palette.
-        loadFragment(PaletteFragment())
+        // Runs on the first creation only; on recreation the fragment manager restores the
+        // fragment of the selected tab.
+        if (savedInstanceState == null) loadFragment(PaletteFragment())
 
         this.findViewById<BottomNavigationView>(R.id.bottom_navigation)
             .setOnNavigationItemSelectedListener { item ->

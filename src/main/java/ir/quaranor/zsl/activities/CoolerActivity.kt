@@ -455,6 +455,7 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
                         context,
                         "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT
                     ).show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     requestPermissions(
                         arrayOf(
@@ -540,7 +541,7 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
                 val confige = countMatches(
                     msg,
                     "\n"
-                )
+                ) + 1
                 val list = msg.split("\n")
                 val simPishFamily =
                     "+98" + dbHelper?.getSetting()!![0].simcard!!.drop(1)

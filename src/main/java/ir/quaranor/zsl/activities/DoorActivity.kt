@@ -73,9 +73,9 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                 // second test drops the leading digit and adds "+98", so the 13-character
                 // international sender form matches too. Empty bodies are ignored.
                 if ((phoneNo == dbHelper!!.setting!![0].simcard || phoneNo == ("+98" + dbHelper!!.setting!![0].simcard.drop(1))) && msg != "") {
-                    // This is the number of newlines, not lines. For "x\ny\nz\n" it is 3, so the
-                    // loops below cover result[1] and result[2].
-                    val lines = countMatches(msg, "\n")
+                    // This is the number of lines. For "x\ny\nz" it is 3, so the loops below cover
+                    // result[1] and result[2].
+                    val lines = countMatches(msg, "\n") + 1
                     val result = msg.split("\n".toRegex()).toTypedArray()
                     if (result.size > 1 && result[1].isNotEmpty()) {
                         when {
@@ -180,7 +180,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                                     // and "p" the id lies between "@" and "=", and the rest after
                                     // "=" is the value. For example, "d@2=1" gives id "2" and
                                     // status "1".
-                                    when (result[i][0].toString()) {
+                                    when (result[i].take(1)) {
                                         "c" -> {
                                             dbHelper?.updateStatusCooler(
                                                 id = result[i].substringBefore("=").substringAfter("@"),
@@ -196,7 +196,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                                         "f" -> {
                                             // Only the sixth character is checked. "A" stores "1"
                                             // and anything else stores "0".
-                                            if (result[i][5].toString() == "A")
+                                            if (result[i].getOrNull(5)?.toString() == "A")
                                                 dbHelper!!.setFireActive("1")
                                             else
                                                 dbHelper!!.setFireActive("0")
@@ -216,7 +216,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                                         "s" -> {
                                             // Only the fifth character is checked. "A" stores "1"
                                             // and anything else stores "0".
-                                            if (result[i][4].toString() == "A")
+                                            if (result[i].getOrNull(4)?.toString() == "A")
                                                 dbHelper!!.setTheftTheft("1")
                                             else
                                                 dbHelper!!.setTheftTheft("0")
@@ -457,6 +457,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(SEND_SMS)) {
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
+                    requestPermissions(arrayOf(SEND_SMS, RECEIVE_SMS), 100)
                 } else {
                     // RECEIVE_SMS is asked for here as well, so replies can be read later. This
                     // request code must match the one checked in onRequestPermissionsResult.

@@ -148,10 +148,10 @@ class FireActivity : AppCompatActivity() {
             // Without SEND_SMS the message is dropped, not queued, so the user has to tap again
             // after granting.
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-                // This branch only shows a toast and does not ask again, so once rationale applies
-                // the dialog is never shown from here.
+                // Once rationale applies, this branch shows a toast before asking again.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
 
                 } else {
                     // Request code 100 must match onRequestPermissionsResult. RECEIVE_SMS is asked
@@ -231,10 +231,10 @@ class FireActivity : AppCompatActivity() {
                 // character replaced by "+98", so "0XXXXXXXXXX" also matches "+98XXXXXXXXXX".
                 if (phoneNo == dbHelper!!.setting[0].simcard || phoneNo == "+98"+dbHelper!!.setting[0].simcard.drop(1)) {
                     if (msg != "") {
-                        // s is the number of newlines, so mlist has s + 1 lines. The loops below
-                        // visit indexes 1 to s - 1, which covers the command line itself but not
-                        // index 0 or the last line, index s.
-                        var s = countMatches(msg,"\n")
+                        // s is the number of lines in mlist. The loops below visit indexes 1 to
+                        // s - 1, which covers the command line itself and the last line but not
+                        // index 0.
+                        var s = countMatches(msg,"\n") + 1
                         var mlist = msg.split("\n")
 
                         // The command is the second line. A reply with no newline gives "" and is
@@ -312,7 +312,7 @@ class FireActivity : AppCompatActivity() {
                                         // The first character picks the device table. The id is
                                         // the text between '@' and the first '=', and the state is
                                         // everything after that '='.
-                                        var name = mlist[item].get(0).toString()
+                                        var name = mlist[item].take(1)
                                         when (name) {
                                             "p" -> dbHelper?.let {
                                                 it.updateStatusPlug(mlist[item].substringBefore("=").substringAfter("@"), mlist[item].substringAfter("="))
@@ -323,7 +323,7 @@ class FireActivity : AppCompatActivity() {
                                             "d" ->    dbHelper?.let {
                                                 it.updateStatusDoor(mlist[item].substringBefore("=").substringAfter("@"), mlist[item].substringAfter("="))
                                             }
-                                            "f" -> if (mlist[item].get(5).toString() == "A") {
+                                            "f" -> if (mlist[item].getOrNull(5)?.toString() == "A") {
                                                 dbHelper!!.setFireActive("1")
                                             } else {
                                                 dbHelper!!.setFireActive("0")
@@ -331,7 +331,7 @@ class FireActivity : AppCompatActivity() {
                                             "c" -> dbHelper?.let {
                                                 it.updateStatusCooler(mlist[item].substringBefore("=").substringAfter("@"), mlist[item].substringAfter("="))
                                             }
-                                            "s" -> if (mlist[item].get(4).toString() == "A") {
+                                            "s" -> if (mlist[item].getOrNull(4)?.toString() == "A") {
                                                 dbHelper!!.setTheftTheft("1")
                                             } else {
                                                 dbHelper!!.setTheftTheft("0")

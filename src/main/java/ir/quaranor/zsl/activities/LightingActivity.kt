@@ -824,6 +824,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                 ) {
                     // Show an explanation to the user.
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
+                    requestPermissions(arrayOf(android.Manifest.permission.SEND_SMS, android.Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     // Request permission from the user
                     requestPermissions(arrayOf(android.Manifest.permission.SEND_SMS, android.Manifest.permission.RECEIVE_SMS), 100)
@@ -847,7 +848,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 100) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(applicationContext, "Permission Granted", Toast.LENGTH_LONG).show()
             }
         }
@@ -885,11 +886,11 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                 val simcard = "+98" + dbHelper!!.setting[0].simcard.drop(1)
 
                 if ((phoneNo == dbHelper!!.setting[0].simcard || phoneNo == simcard) && msg != "") {
-                    val apCount = countMatches(msg, "\n")
+                    val apCount = countMatches(msg, "\n") + 1
                     val data = msg.split("\n")
 
                     // use line 1
-                    val action = data[1]
+                    val action = data.getOrElse(1) { "" }
 
                     if (action.isNotEmpty()) {
                         if (action.contains("Power Signal=", true)) {
@@ -959,17 +960,17 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                             else -> {
                                 for (i in 1 until apCount) {
                                     val subAction = data[i]
-                                    when (subAction[0].toString()) {
+                                    when (subAction.take(1)) {
                                         "s" -> {
                                             // وضعیت دزدگیر
-                                            if (subAction[4].toString() == "A") dbHelper!!.setTheftTheft(
+                                            if (subAction.getOrNull(4)?.toString() == "A") dbHelper!!.setTheftTheft(
                                                 "1"
                                             )
                                             else dbHelper!!.setTheftTheft("0")
                                         }
                                         "f" -> {
                                             // هشدار آتش سوزی
-                                            if (subAction[5].toString() == "A") dbHelper!!.setFireActive(
+                                            if (subAction.getOrNull(5)?.toString() == "A") dbHelper!!.setFireActive(
                                                 "1"
                                             )
                                             else dbHelper!!.setFireActive("0")

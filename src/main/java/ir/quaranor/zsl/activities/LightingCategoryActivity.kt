@@ -509,6 +509,8 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
                                 this@LightingCategoryActivity
                             )
                         }
+                    // As in the add dialog, an empty name keeps the edit dialog open.
+                    sadeghDialog.closeDialog()
                 } else {
                     Toast.makeText(
                         this@LightingCategoryActivity,
@@ -516,10 +518,6 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
                         Toast.LENGTH_LONG
                     ).show()
                 }
-
-                // Runs in both branches. Unlike the add dialog, an empty name closes the edit
-                // dialog without saving.
-                sadeghDialog.closeDialog()
             }
 
         })
@@ -528,8 +526,8 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
     }
 
     // Sends sms to the simcard number from settings. From API 23 the SEND_SMS runtime permission
-    // is needed. When it is missing, this call only shows a rationale toast or requests
-    // permission, and does not send, so the user has to tap again after granting.
+    // is needed. When it is missing, this call only requests permission, after a denial with a
+    // rationale toast, and does not send, so the user has to tap again after granting.
     private fun sendSms(context: Context, sms: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
@@ -538,6 +536,7 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
                         context, "You need to grant SEND SMS permission to send sms",
                         Toast.LENGTH_SHORT
                     ).show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     //Android M Or Over Permissions
                     requestPermissions(

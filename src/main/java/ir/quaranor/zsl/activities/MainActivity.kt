@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
         // queued, so the user must tap again after granting.
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-                // Here only a toast is shown and no permission request is made.
+                // Here a toast is shown before the permission is requested again.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
 
                     Toast.makeText(
@@ -174,6 +174,7 @@ class MainActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     )
                         .show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
 
                 } else {
                     // Request code 100 must match the check in onRequestPermissionsResult.

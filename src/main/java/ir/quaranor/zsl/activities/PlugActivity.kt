@@ -383,6 +383,7 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 }
@@ -437,7 +438,7 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
                 if ((phoneNo==dbHelper!!.getSetting()[0].simcard ||
                             phoneNo==phone)
                     && msg != "") {
-                    val lines_size = countMatches(msg, "\n")
+                    val lines_size = countMatches(msg, "\n") + 1
                     val lines = msg.split("\n".toRegex()).toTypedArray()
                     val text = lines.getOrElse(1) { "" }
                     if ( text.isNotEmpty() ) {

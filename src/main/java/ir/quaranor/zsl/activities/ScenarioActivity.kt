@@ -155,14 +155,15 @@ class ScenarioActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 23) {
             // runtime permission for newer devices
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-                // If the user has denied before, only a hint is shown and no permission dialog is
-                // raised.
+                // If the user has denied before, a hint is shown before the permission dialog is
+                // raised again.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     Toast.makeText(
                         context,
                         "You need to grant SEND SMS permission to send sms",
                         Toast.LENGTH_SHORT
                     ).show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                     return
                 }
                 // Request code 100 is matched in onRequestPermissionsResult. SEND_SMS comes first,

@@ -637,8 +637,8 @@ class SettingActivity : AppCompatActivity() {
     }
 
     // Every command goes to the stored device SIM. On API 23 and later, if SEND_SMS is not
-    // granted, nothing is sent. The user gets either a rationale toast or a permission request,
-    // and the message is dropped, not queued.
+    // granted, nothing is sent. The user gets a permission request, after a denial with a
+    // rationale toast, and the message is dropped, not queued.
     fun sendSms(context: Context, message: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
@@ -649,6 +649,7 @@ class SettingActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     )
                         .show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     // RECEIVE_SMS is asked for in the same request; the receiver registered in
                     // onResume listens for SMS_RECEIVED. Request code 100 is the value
@@ -742,9 +743,10 @@ class SettingActivity : AppCompatActivity() {
                 // closing antenna refresh.
                 if (phoneNo == dbHelper!!.getSetting()[0].simcard || phoneNo == phone1) {
                     if (msg != "") {
-                        // The count of "\n" equals msgs.size - 1, since split makes one more piece
-                        // than there are separators. The loops below use it as their upper bound.
-                        val total = countMatches(msg, "\n")
+                        // One more than the count of "\n" equals msgs.size, since split makes one
+                        // more piece than there are separators. The loops below use it as their
+                        // upper bound.
+                        val total = countMatches(msg, "\n") + 1
                         val msgs = msg.split("\n")
                         // Line 1, not line 0, is read as the reply header. A reply with fewer than
                         // two lines, or an empty second line, updates nothing except the antenna
@@ -763,12 +765,10 @@ class SettingActivity : AppCompatActivity() {
                             // per-device status lines.
                             when (msgs[1]) {
                                 "Fire Confige" -> {
-                                    // Indices run from 1 to total - 1, where total is the newline
-                                    // count. For "x\nFire Confige\nactive=1\nsms=0\n" total is 4,
-                                    // so lines 1 to 3 are read. Line 0 and any text after the last
-                                    // newline are never visited, and with a single newline the
-                                    // range is empty. Line 1 is the header itself and matches none
-                                    // of the keys.
+                                    // Indices run from 1 to total - 1, where total is the line
+                                    // count. For "x\nFire Confige\nactive=1\nsms=0" total is 4,
+                                    // so lines 1 to 3 are read. Line 0 is never visited. Line 1 is
+                                    // the header itself and matches none of the keys.
                                     for (i in 1..(total - 1)) {
                                         // The else-if chain stops at the first key found, so a
                                         // line holding two keys sets only the earlier one in this
@@ -846,7 +846,7 @@ class SettingActivity : AppCompatActivity() {
                                         // rest. Example: "l@3=1" updates lighting id "3" with "1".
                                         // Without "@", the id is the whole text before "=". Lines
                                         // starting with any other letter are ignored.
-                                        var type = msgs[i].substring(0, 1)
+                                        var type = msgs[i].take(1)
                                         when (type) {
                                             "c" -> {
                                                 dbHelper?.updateStatusCooler(
@@ -875,7 +875,7 @@ class SettingActivity : AppCompatActivity() {
                                             "s" -> {
                                                 // Only the character at index 4 is tested. "A"
                                                 // stores "1", anything else stores "0".
-                                                if (msgs[i][4].toString() == "A") {
+                                                if (msgs[i].getOrNull(4)?.toString() == "A") {
                                                     dbHelper!!.setTheftTheft("1")
                                                 } else {
                                                     dbHelper!!.setTheftTheft("0")
@@ -883,7 +883,7 @@ class SettingActivity : AppCompatActivity() {
                                             }
                                             "f" -> {
                                                 // Same rule as the "s" line, but it reads index 5.
-                                                if (msgs[i][5].toString() == "A") {
+                                                if (msgs[i].getOrNull(5)?.toString() == "A") {
                                                     dbHelper!!.setFireActive("1")
                                                 } else {
                                                     dbHelper!!.setFireActive("0")

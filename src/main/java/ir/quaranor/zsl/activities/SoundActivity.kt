@@ -256,15 +256,16 @@ class SoundActivity : AppCompatActivity() {
     }
     /**
      * On API 23 and above, SEND_SMS must be granted at runtime. If it is missing, this call sends
-     * nothing: it shows a rationale toast or starts a request, and the user has to tap the control
-     * again after granting. Below API 23 the permission is granted at install, so the message is
-     * sent directly.
+     * nothing: it starts a request, after a denial with a rationale toast, and the user has to tap
+     * the control again after granting. Below API 23 the permission is granted at install, so the
+     * message is sent directly.
      */
     fun sendSms(context: Context,str:String){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
+                    requestPermissions(arrayOf<String>(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     // Request code 100 must match the branch in onRequestPermissionsResult.
                     // RECEIVE_SMS is requested alongside SEND_SMS.

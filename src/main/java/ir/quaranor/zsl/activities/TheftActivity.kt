@@ -69,7 +69,7 @@ class TheftActivity : AppCompatActivity() {
                         updateUi()
                         return
                     }
-                    val n: Int = this@TheftActivity.countMatches(msg, "\n")
+                    val n: Int = this@TheftActivity.countMatches(msg, "\n") + 1
                     val parts = msg.split("\n".toRegex()).toTypedArray()
 
                     val title = parts.getOrNull(1) ?: ""
@@ -454,6 +454,7 @@ class TheftActivity : AppCompatActivity() {
                         "You need to grant SEND SMS permission to send sms",
                         Toast.LENGTH_SHORT
                     ).show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     requestPermissions(
                         arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),

@@ -73,6 +73,7 @@ class CoolerAdapter(
                     menu.inflate(R.menu.list_menu)
                     menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem?): Boolean {
+                            if (adapterPosition == RecyclerView.NO_POSITION) return false
                             when (item!!.itemId) {
                                 R.id.menu_delete -> {
                                     val position: Int = adapterPosition
@@ -136,6 +137,7 @@ class CoolerAdapter(
                     menu.inflate(R.menu.list_menu)
                     menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem?): Boolean {
+                            if (adapterPosition == RecyclerView.NO_POSITION) return false
                             // This row's edit and delete go to the onOpenClose callbacks, not the
                             // onOnOff ones used by the other row.
                             when (item!!.itemId) {

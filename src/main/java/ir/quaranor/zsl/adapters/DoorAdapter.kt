@@ -38,11 +38,11 @@ class DoorAdapter(val context: Context, private var list: ArrayList<Door>,privat
       // Status "0" maps to the closed label and "1" to the open label.
       when(currentStatus){
          "0" -> {
-            holder.txtStatus.visibility = View.INVISIBLE
+            holder.txtStatus.visibility = View.VISIBLE
             holder.txtStatus.text = "(بسته)"
          }
          "1" -> {
-            holder.txtStatus.visibility = View.INVISIBLE
+            holder.txtStatus.visibility = View.VISIBLE
             holder.txtStatus.text = "(باز)"
          }
          else -> {
@@ -83,6 +83,7 @@ class DoorAdapter(val context: Context, private var list: ArrayList<Door>,privat
                popupMenu.inflate(R.menu.list_menu)
                popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                   override fun onMenuItemClick(p0: MenuItem?): Boolean {
+                     if (adapterPosition == RecyclerView.NO_POSITION) return false
                      when(p0!!.itemId){
                         R.id.menu_delete ->{
                            val position = adapterPosition

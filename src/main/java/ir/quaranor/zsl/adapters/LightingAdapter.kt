@@ -228,6 +228,7 @@ class LightingAdapter(internal val context: Context, internal var list: ArrayLis
                 val popupMenu = PopupMenu(context, btnMenu)
                 popupMenu.inflate(R.menu.list_menu)
                 popupMenu.setOnMenuItemClickListener { item ->
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnMenuItemClickListener false
 
                     when (item.itemId) {
 
@@ -301,6 +302,7 @@ class LightingAdapter(internal val context: Context, internal var list: ArrayLis
                 val popupMenu = PopupMenu(context, btnMenu)
                 popupMenu.inflate(R.menu.list_menu)
                 popupMenu.setOnMenuItemClickListener { item ->
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnMenuItemClickListener false
                     when (item.itemId) {
                         R.id.menu_delete -> {
                             val position = adapterPosition
@@ -362,6 +364,7 @@ class LightingAdapter(internal val context: Context, internal var list: ArrayLis
                 val popupMenu = PopupMenu(context, btnMenu)
                 popupMenu.inflate(R.menu.list_menu)
                 popupMenu.setOnMenuItemClickListener { item ->
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnMenuItemClickListener false
                     when (item.itemId) {
                         R.id.menu_delete -> {
                             val position = adapterPosition

@@ -71,6 +71,7 @@ class LightingCategoryAdapter(
                popMenu.inflate(R.menu.list_menu)
                popMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                   override fun onMenuItemClick(p0: MenuItem?): Boolean {
+                     if (adapterPosition == RecyclerView.NO_POSITION) return false
                      when (p0!!.itemId) {
                         R.id.menu_delete -> {
                            val position = adapterPosition

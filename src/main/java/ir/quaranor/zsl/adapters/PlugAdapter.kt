@@ -130,11 +130,11 @@ class PlugAdapter(private val context: Context, private val list: List<Plug>, pr
 
             when (device.status) {
                 "0" -> {
-                    holder.txtOpenStatus.visibility = View.INVISIBLE
+                    holder.txtOpenStatus.visibility = View.VISIBLE
                     holder.txtOpenStatus.text = "(بسته)"
                 }
                 "1" -> {
-                    holder.txtOpenStatus.visibility = View.INVISIBLE
+                    holder.txtOpenStatus.visibility = View.VISIBLE
                     holder.txtOpenStatus.text = "(باز)"
                 }
                 else -> holder.txtOpenStatus.visibility = View.INVISIBLE
@@ -149,11 +149,11 @@ class PlugAdapter(private val context: Context, private val list: List<Plug>, pr
 
             when (device.status) {
                 "0" -> {
-                    holder.txtCloseStatus.visibility = View.INVISIBLE
+                    holder.txtCloseStatus.visibility = View.VISIBLE
                     holder.txtCloseStatus.text = "(بسته)"
                 }
                 "1" -> {
-                    holder.txtCloseStatus.visibility = View.INVISIBLE
+                    holder.txtCloseStatus.visibility = View.VISIBLE
                     holder.txtCloseStatus.text = "(باز)"
                 }
                 else -> holder.txtCloseStatus.visibility = View.INVISIBLE
@@ -236,6 +236,7 @@ class PlugAdapter(private val context: Context, private val list: List<Plug>, pr
 
                     pm.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem?): Boolean {
+                            if (adapterPosition == RecyclerView.NO_POSITION) return false
                             return when (item!!.itemId) {
                                 R.id.menu_edit -> {
                                     // The position is read when the menu item is chosen, not when
@@ -300,6 +301,7 @@ class PlugAdapter(private val context: Context, private val list: List<Plug>, pr
 
                     pm.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem?): Boolean {
+                            if (adapterPosition == RecyclerView.NO_POSITION) return false
                             return when (item!!.itemId) {
                                 R.id.menu_edit -> {
                                     // Read at selection time, like the on/off menu.
@@ -354,6 +356,7 @@ class PlugAdapter(private val context: Context, private val list: List<Plug>, pr
 
                     pm.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem?): Boolean {
+                            if (adapterPosition == RecyclerView.NO_POSITION) return false
                             return when (item!!.itemId) {
                                 R.id.menu_edit -> {
                                     // Read at selection time, like the other menus.
@@ -406,6 +409,7 @@ class PlugAdapter(private val context: Context, private val list: List<Plug>, pr
 
                     pm.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem?): Boolean {
+                            if (adapterPosition == RecyclerView.NO_POSITION) return false
                             return when (item!!.itemId) {
                                 R.id.menu_edit -> {
                                     // Read at selection time, like the other menus.

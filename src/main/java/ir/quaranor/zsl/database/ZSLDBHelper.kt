@@ -196,6 +196,7 @@ class ZSLDBHelper(context: Context) :
             )
             res.moveToNext()
         }
+        res.close()
         db.close()
         return lighting
     }
@@ -228,6 +229,7 @@ class ZSLDBHelper(context: Context) :
             )
             res.moveToNext()
         }
+        res.close()
         db.close()
         return lighting
     }
@@ -261,6 +263,7 @@ class ZSLDBHelper(context: Context) :
             )
             res.moveToNext()
         }
+        res.close()
         db.close()
         return lighting
     }
@@ -342,6 +345,7 @@ class ZSLDBHelper(context: Context) :
             )
             res.moveToNext()
         }
+        res.close()
         db.close()
         return category
     }
@@ -367,6 +371,7 @@ class ZSLDBHelper(context: Context) :
             )
             res.moveToNext()
         }
+        res.close()
         db.close()
         return categories
     }
@@ -433,6 +438,7 @@ class ZSLDBHelper(context: Context) :
             ))
             res.moveToNext()
         }
+        res.close()
         db.close()
         return cooler
     }
@@ -505,6 +511,7 @@ class ZSLDBHelper(context: Context) :
             ))
             res.moveToNext()
         }
+        res.close()
         db.close()
         return door
     }
@@ -574,6 +581,7 @@ class ZSLDBHelper(context: Context) :
             ))
             res.moveToNext()
         }
+        res.close()
         db.close()
         return plug
     }
@@ -656,6 +664,7 @@ class ZSLDBHelper(context: Context) :
             ))
             res.moveToNext()
         }
+        res.close()
         db.close()
         return fire
     }
@@ -751,6 +760,7 @@ class ZSLDBHelper(context: Context) :
             ))
             res.moveToNext()
         }
+        res.close()
         db.close()
         return theft
     }
@@ -913,6 +923,7 @@ class ZSLDBHelper(context: Context) :
             ))
             res.moveToNext()
         }
+        res.close()
         db.close()
         return setting
     }

@@ -188,8 +188,8 @@ class ColorPickerFragment : Fragment(), ColorAdapter.OnColorClickListener {
     }
 
 
-    // Without SEND_SMS this only asks for permission or shows a toast. Nothing is queued, so the
-    // user must tap again after granting.
+    // Without SEND_SMS this only asks for permission, after a denial with a toast. Nothing is
+    // queued, so the user must tap again after granting.
     private fun sendSms(context: Context, body: String) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (activity!!.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
@@ -198,6 +198,7 @@ class ColorPickerFragment : Fragment(), ColorAdapter.OnColorClickListener {
                         context,
                         "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT
                     ).show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     // Request code 100 is the one matched in onRequestPermissionsResult.
                     requestPermissions(

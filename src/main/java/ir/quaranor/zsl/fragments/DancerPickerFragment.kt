@@ -84,8 +84,8 @@ class DancerPickerFragment : Fragment() {
         return v
     }
 
-    // Without SEND_SMS this only asks for permission or shows a toast. The command is not sent, so
-    // the user must tap again after granting.
+    // Without SEND_SMS this only asks for permission, after a denial with a toast. The command is
+    // not sent, so the user must tap again after granting.
     private fun sendSms(context: Context, body: String) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (activity!!.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
@@ -94,6 +94,7 @@ class DancerPickerFragment : Fragment() {
                         context,
                         "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT
                     ).show()
+                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 } else {
                     requestPermissions(
                         arrayOf(

@@ -39,7 +39,7 @@ class SmsReceiver : BroadcastReceiver() {
             val temp2 = "+98$temp"
             if (phoneNo == (dbHelper!!.setting[0] as Setting).simcard || phoneNo == temp2) {
                 if (msg != "") {
-                    val cnt = countMatches(msg, "\n")
+                    val cnt = countMatches(msg, "\n") + 1
                     val split = msg.split("\n".toRegex()).toTypedArray()
                     val title = split.getOrNull(1) ?: ""
                     if (title.isNotEmpty()) {

@@ -1,5 +1,6 @@
 package ir.quaranor.zsl.activities
 
+import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.MotionEvent
@@ -31,8 +32,8 @@ class ColorActivityTest {
 
 
     /** A configured app with dancer 6 stored, on the colour screen; [tab] is picked in the bottom navigation. */
-    private fun screen(tab: Int? = null): View {
-        Zsl.configured()
+    private fun screen(tab: Int? = null, grant: Boolean = true): View {
+        Zsl.configured(grant)
         SharedPrefs(Zsl.app).dancerIndex = "6"
         val activity = Robolectric.buildActivity(ColorActivity::class.java).setup().get()
         if (tab != null) activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab
@@ -50,9 +51,10 @@ class ColorActivityTest {
     }
 
     @Test
-    fun bottomNavigationShowsPaletteColourListOrEffects() {
+    fun bottomNavigationShowsPaletteColourListOrEffectsAlsoAfterARecreation() {
         Zsl.configured()
-        val activity = Robolectric.buildActivity(ColorActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ColorActivity::class.java).setup()
+        val activity = controller.get()
         val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown(activity) is PaletteFragment)
@@ -63,6 +65,12 @@ class ColorActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(fragment, shown(activity).javaClass)
         }
+        navigation.selectedItemId = R.id.nav_dancer
+        shadowOf(Looper.getMainLooper()).idle()
+        val recreated = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.nav_dancer, recreated.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+        assertEquals(DancerPickerFragment::class.java, shown(recreated).javaClass)
     }
 
     @Test
@@ -115,5 +123,23 @@ class ColorActivityTest {
         view.findViewById<View>(R.id.btn_dancer).performClick()
         assertEquals("1234,dancer=6,mode=effect,sel=17,#", Zsl.sent())
         assertEquals(Zsl.SIM, Zsl.sentTo())
+    }
+
+    @Test
+    fun eachTabAsksForThePermissionAgainAfterADenial() {
+        val palette = screen(grant = false)
+        val picker = palette.findViewById<ColorPickerView>(R.id.color_picker)
+        sized(picker, 200, 200)
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 100f, 0))
+        Zsl.asksAgainAfterADenial(palette.context as Activity) { palette.findViewById<View>(R.id.btn_color).performClick() }
+
+        val list = screen(R.id.nav_color_picker, grant = false)
+        val recycler = list.findViewById<RecyclerView>(R.id.recycler_color)
+        sized(recycler, 1000, 5000)
+        recycler.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+        Zsl.asksAgainAfterADenial(list.context as Activity) { list.findViewById<View>(R.id.btn_color).performClick() }
+
+        val effects = screen(R.id.nav_dancer, grant = false)
+        Zsl.asksAgainAfterADenial(effects.context as Activity) { effects.findViewById<View>(R.id.btn_dancer).performClick() }
     }
 }

@@ -130,6 +130,18 @@ class CoolerActivityTest {
         val asked = shadowOf(screen).lastRequestedPermission
         assertEquals(100, asked.requestCode)
         assertEquals(listOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), asked.requestedPermissions.toList())
+        Zsl.asksAgainAfterADenial(screen) { row(screen, 0).findViewById<View>(R.id.btn_on_off_on).performClick() }
+    }
+
+    @Test
+    fun theScreenReadsTheLastLineOfAReplyWithoutANewlineAtTheEnd() {
+        val db = Zsl.configured()
+        db.addCooler("Hall", "STANDING_COOLER", "2")
+        db.addCooler("Bed", "WINDOW_COOLER_NEW", "2")
+        open()
+        DeviceScreenSteps.onlyTheScreenHearsReplies()
+        Zsl.reply(Zsl.SIM, "Status\nc@1=1\nc@2=0")
+        assertEquals(listOf("1", "0"), db.getCooler().map { it.status })
     }
 
     @Test

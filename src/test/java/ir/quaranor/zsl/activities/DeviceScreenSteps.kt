@@ -56,6 +56,13 @@ internal object DeviceScreenSteps {
         }
     }
 
+    /** Leaves the screen's own receiver as the only one that reads replies. */
+    fun onlyTheScreenHearsReplies() {
+        for (w in shadowOf(Zsl.app).registeredReceivers.filter { it.broadcastReceiver is SmsReceiver }) {
+            Zsl.app.unregisterReceiver(w.broadcastReceiver)
+        }
+    }
+
     /**
      * Job 8 of a screen: img_update toasts until the settings are complete and then asks for the
      * status; img_add toasts too; pulling down rebuilds the list a second later; linear_back goes home.

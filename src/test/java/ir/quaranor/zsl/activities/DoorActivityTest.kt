@@ -9,10 +9,13 @@ import ir.quaranor.zsl.Zsl
 import ir.quaranor.zsl.activities.DeviceScreenSteps.dialog
 import ir.quaranor.zsl.database.ZSLDBHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class DoorActivityTest {
@@ -95,6 +98,39 @@ class DoorActivityTest {
         assertEquals(3, db.getDoor().size)
         assertEquals("(باز)", row(screen, 0).findViewById<TextView>(R.id.txt_open_device_status).text.toString())
         assertEquals("(بسته)", row(screen, 1).findViewById<TextView>(R.id.txt_open_device_status).text.toString())
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById<View>(R.id.txt_open_device_status).visibility)
+        assertEquals(View.INVISIBLE, row(screen, 2).findViewById<View>(R.id.txt_open_device_status).visibility)
+    }
+
+    @Test
+    fun theScreenReadsAReplyWithAnEmptyLineAndNoNewlineAtTheEnd() {
+        val db = Zsl.configured()
+        db.addDoor("Home", "HOME_DOOR", "2")
+        db.addDoor("Yard", "YARD_DOOR", "2")
+        open()
+        DeviceScreenSteps.onlyTheScreenHearsReplies()
+        Zsl.reply(Zsl.SIM, "Status\nd@1=1\n\nd@2=0")
+        assertEquals(listOf("1", "0"), db.getDoor().map { it.status })
+    }
+
+    @Test
+    fun aMenuPickedAfterTheListWasRebuiltDoesNothing() {
+        val db = Zsl.configured()
+        db.addDoor("Home", "HOME_DOOR", "2")
+        val screen = open()
+        row(screen, 0).findViewById<View>(R.id.img_open_menu).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        Zsl.reply(Zsl.SIM, "Status\nd@1=1\n")
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_delete))
+        assertNull(dialog())
+    }
+
+    @Test
+    fun asksForThePermissionAgainAfterADenial() {
+        val db = Zsl.configured(grant = false)
+        db.addDoor("Home", "HOME_DOOR", "2")
+        val screen = open()
+        Zsl.asksAgainAfterADenial(screen) { row(screen, 0).findViewById<View>(R.id.btn_open_open).performClick() }
     }
 
     @Test

@@ -72,4 +72,22 @@ class FireActivityTest {
         assertEquals(listOf(true, true, false, true, true), screen.checked())
         assertEquals("20", screen.timer().text.toString())
     }
+
+    @Test
+    fun theScreenReadsTheLastLineAndSkipsEmptyOrShortStatusLines() {
+        val db = Zsl.configured()
+        open()
+        DeviceScreenSteps.onlyTheScreenHearsReplies()
+        Zsl.reply(Zsl.SIM, "\nFire Confige\nactive=1\ntimer=20")
+        assertEquals("20", db.fire[0].timer)
+        Zsl.reply(Zsl.SIM, "\nStatus\n\nf\nfire=Active")
+        assertEquals("1", db.fire[0].fire)
+    }
+
+    @Test
+    fun asksForThePermissionAgainAfterADenial() {
+        Zsl.configured(grant = false)
+        val screen = open()
+        Zsl.asksAgainAfterADenial(screen) { screen.findViewById<View>(R.id.btn_status).performClick() }
+    }
 }

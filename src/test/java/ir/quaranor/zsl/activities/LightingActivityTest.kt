@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -278,5 +279,27 @@ class LightingActivityTest {
         assertEquals(2, recycler(activity).adapter!!.itemCount)
         assertEquals("Spot", row(activity, 1).findViewById<TextView>(R.id.txt_on_off_title).text.toString())
         assertFalse(refresh.isRefreshing)
+    }
+
+    @Test
+    fun theScreenReadsTheLastLineSkipsShortLinesAndIgnoresAOneLineReply() {
+        val db = withLights(Triple("Lamp", "BUBBLE_LAMP", "3"), Triple("Spot", "HALOGEN", "4"))
+        open()
+        DeviceScreenSteps.onlyTheScreenHearsReplies()
+        Zsl.reply(Zsl.SIM, "ZSL")
+        Zsl.reply(Zsl.SIM, "ZSL\nl@3=1\n\ns\nl@4=0")
+        assertEquals(listOf("1", "0"), db.getLightingById("1").map { it.status })
+    }
+
+    @Test
+    fun asksForThePermissionAgainAfterADenialAndACancelledRequestChangesNothing() {
+        val db = Zsl.configured(grant = false)
+        db.addLightingCategory("Hall", "LIVING_ROOM", "30")
+        db.addLighting("Lamp", "BUBBLE_LAMP", "1", "3", "2")
+        val activity = open()
+        Zsl.asksAgainAfterADenial(activity) { click(row(activity, 0), R.id.btn_on_off_on) }
+        ShadowToast.reset()
+        activity.onRequestPermissionsResult(100, emptyArray(), IntArray(0))
+        assertNull(Zsl.toast())
     }
 }

@@ -137,4 +137,11 @@ class LightingCategoryActivityTest {
         assertEquals(LightingActivity::class.java.name, started.component!!.className)
         assertEquals("2", started.getStringExtra("category"))
     }
+
+    @Test
+    fun asksForThePermissionAgainAfterADenial() {
+        Zsl.configured(grant = false)
+        val activity = screen()
+        Zsl.asksAgainAfterADenial(activity) { activity.findViewById<View>(R.id.img_update).performClick() }
+    }
 }

@@ -81,4 +81,11 @@ class MainActivityTest {
         assertEquals(Zsl.SIM, Zsl.sentTo())
         assertEquals(1, db.setting.size)
     }
+
+    @Test
+    fun updateAsksForThePermissionAgainAfterADenial() {
+        Zsl.configured(grant = false)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Zsl.asksAgainAfterADenial(main) { main.findViewById<View>(R.id.img_update).performClick() }
+    }
 }

@@ -136,6 +136,28 @@ class PlugActivityTest {
     }
 
     @Test
+    fun theScreenReadsTheLastLineAndOpenAndCloseRowsShowTheirStatus() {
+        val db = Zsl.configured()
+        db.addPlug("Screen", "SCREEN_OPEN", "2")
+        db.addPlug("Blind", "SCREEN_CLOSE", "2")
+        val screen = open()
+        DeviceScreenSteps.onlyTheScreenHearsReplies()
+        Zsl.reply(Zsl.SIM, "Status\np@1=1\np@2=0")
+        assertEquals(listOf("1", "0"), db.getPlug().map { it.status })
+        val status = row(screen, 1).findViewById<TextView>(R.id.txt_close_device_status)
+        assertEquals(listOf("(بسته)", View.VISIBLE), listOf(status.text.toString(), status.visibility))
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById<View>(R.id.txt_open_device_status).visibility)
+    }
+
+    @Test
+    fun asksForThePermissionAgainAfterADenial() {
+        val db = Zsl.configured(grant = false)
+        db.addPlug("Plug", "PLUG", "2")
+        val screen = open()
+        Zsl.asksAgainAfterADenial(screen) { row(screen, 0).findViewById<View>(R.id.btn_on_off_on).performClick() }
+    }
+
+    @Test
     fun refreshUpdateAndBack() = DeviceScreenSteps.refreshUpdateAndBack(
         PlugActivity::class.java, R.id.refresh_plug, R.id.recycler_plug) {
         ZSLDBHelper(Zsl.app).addPlug("Plug", "PLUG", "1")

@@ -41,4 +41,11 @@ class ScenarioActivityTest {
         }
         assertNull(Zsl.sent())
     }
+
+    @Test
+    fun asksForThePermissionAgainAfterADenial() {
+        Zsl.configured(grant = false)
+        val screen = open()
+        Zsl.asksAgainAfterADenial(screen) { screen.findViewById<View>(cards[0]).performClick() }
+    }
 }

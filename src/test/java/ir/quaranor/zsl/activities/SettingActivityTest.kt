@@ -314,5 +314,6 @@ class SettingActivityTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertEquals("Permission Granted", Zsl.toast())
         assertNull(Zsl.sent())
+        Zsl.asksAgainAfterADenial(screen) { screen.click(R.id.btn_update) }
     }
 }

@@ -69,4 +69,11 @@ class SoundActivityTest {
         }
         assertNull(Zsl.sent())
     }
+
+    @Test
+    fun asksForThePermissionAgainAfterADenial() {
+        Zsl.configured(grant = false)
+        val screen = open()
+        Zsl.asksAgainAfterADenial(screen) { screen.findViewById<View>(R.id.img_switch).performClick() }
+    }
 }

@@ -91,4 +91,11 @@ class TheftActivityTest {
         assertEquals(listOf(View.VISIBLE, View.INVISIBLE), screen.remoteMarks())
         assertEquals("45", screen.findViewById<EditText>(R.id.etxt_timer).text.toString())
     }
+
+    @Test
+    fun asksForThePermissionAgainAfterADenial() {
+        Zsl.configured(grant = false)
+        val screen = open()
+        Zsl.asksAgainAfterADenial(screen) { screen.findViewById<View>(R.id.btn_accept).performClick() }
+    }
 }

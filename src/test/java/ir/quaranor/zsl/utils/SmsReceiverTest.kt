@@ -40,6 +40,9 @@ class SmsReceiverTest {
         Zsl.reply(Zsl.SIM, "\nsec=Deactive\nfire=Deactive\n")
         assertEquals("0", db.getTheft()[0].theft)
         assertEquals("0", db.fire[0].fire)
+        // The last line counts without a newline after it.
+        Zsl.reply(Zsl.SIM, "\nsec=Deactive\nfire=Active")
+        assertEquals("1", db.fire[0].fire)
     }
 
     @Test

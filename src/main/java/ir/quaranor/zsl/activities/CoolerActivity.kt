@@ -455,17 +455,15 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
                         context,
                         "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT
                     ).show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    requestPermissions(
-                        arrayOf(
-                            Manifest.permission.SEND_SMS,
-                            Manifest.permission.RECEIVE_SMS
-                        ),
-                        100
-                    )
-                    // And finally ask for the permission
                 }
+                requestPermissions(
+                    arrayOf(
+                        Manifest.permission.SEND_SMS,
+                        Manifest.permission.RECEIVE_SMS
+                    ),
+                    100
+                )
+                // And finally ask for the permission
             } else {
                 //Get the SmsManager instance and call the sendTextMessage method to send message
                 val sms2 = SmsManager.getDefault()

@@ -457,12 +457,10 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(SEND_SMS)) {
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
-                    requestPermissions(arrayOf(SEND_SMS, RECEIVE_SMS), 100)
-                } else {
-                    // RECEIVE_SMS is asked for here as well, so replies can be read later. This
-                    // request code must match the one checked in onRequestPermissionsResult.
-                    requestPermissions(arrayOf(SEND_SMS, RECEIVE_SMS), 100)
                 }
+                // RECEIVE_SMS is asked for here as well, so replies can be read later. This
+                // request code must match the one checked in onRequestPermissionsResult.
+                requestPermissions(arrayOf(SEND_SMS, RECEIVE_SMS), 100)
             } else {
                 SmsManager.getDefault().sendTextMessage(dbHelper!!.setting!![0].simcard, null, message, null, null)
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()

@@ -151,14 +151,11 @@ class FireActivity : AppCompatActivity() {
                 // Once rationale applies, this branch shows a toast before asking again.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-
-                } else {
-                    // Request code 100 must match onRequestPermissionsResult. RECEIVE_SMS is asked
-                    // for together with SEND_SMS so mReceiver can get replies.
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
 
                 }
+                // Request code 100 must match onRequestPermissionsResult. RECEIVE_SMS is asked
+                // for together with SEND_SMS so mReceiver can get replies.
+                requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
 
             } else {
                 //You already have permission

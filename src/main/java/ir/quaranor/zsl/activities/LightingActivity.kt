@@ -824,11 +824,9 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                 ) {
                     // Show an explanation to the user.
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
-                    requestPermissions(arrayOf(android.Manifest.permission.SEND_SMS, android.Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    // Request permission from the user
-                    requestPermissions(arrayOf(android.Manifest.permission.SEND_SMS, android.Manifest.permission.RECEIVE_SMS), 100)
                 }
+                // Request permission from the user
+                requestPermissions(arrayOf(android.Manifest.permission.SEND_SMS, android.Manifest.permission.RECEIVE_SMS), 100)
             } else {
                 val smgr = SmsManager.getDefault()
                 smgr.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)

@@ -536,14 +536,12 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
                         context, "You need to grant SEND SMS permission to send sms",
                         Toast.LENGTH_SHORT
                     ).show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    //Android M Or Over Permissions
-                    requestPermissions(
-                        arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),
-                        100
-                    )
                 }
+                //Android M Or Over Permissions
+                requestPermissions(
+                    arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),
+                    100
+                )
             } else {
                 val SmsManager = SmsManager.getDefault() as SmsManager
                 // Sent and delivery PendingIntents are null, so the success toast below only means

@@ -174,18 +174,16 @@ class MainActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     )
                         .show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
 
-                } else {
-                    // Request code 100 must match the check in onRequestPermissionsResult.
-                    requestPermissions(
-                        arrayOf(
-                            Manifest.permission.SEND_SMS,
-                            Manifest.permission.RECEIVE_SMS
-                        ),
-                        100
-                    )
                 }
+                // Request code 100 must match the check in onRequestPermissionsResult.
+                requestPermissions(
+                    arrayOf(
+                        Manifest.permission.SEND_SMS,
+                        Manifest.permission.RECEIVE_SMS
+                    ),
+                    100
+                )
             } else {
 
                 // No sent or delivery intents are passed, so the success toast means only that the

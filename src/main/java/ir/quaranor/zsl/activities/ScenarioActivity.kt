@@ -163,8 +163,6 @@ class ScenarioActivity : AppCompatActivity() {
                         "You need to grant SEND SMS permission to send sms",
                         Toast.LENGTH_SHORT
                     ).show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                    return
                 }
                 // Request code 100 is matched in onRequestPermissionsResult. SEND_SMS comes first,
                 // so its result lands in grantResults[0].

@@ -649,16 +649,14 @@ class SettingActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     )
                         .show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    // RECEIVE_SMS is asked for in the same request; the receiver registered in
-                    // onResume listens for SMS_RECEIVED. Request code 100 is the value
-                    // onRequestPermissionsResult checks.
-                    requestPermissions(
-                        arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),
-                        100
-                    )
                 }
+                // RECEIVE_SMS is asked for in the same request; the receiver registered in
+                // onResume listens for SMS_RECEIVED. Request code 100 is the value
+                // onRequestPermissionsResult checks.
+                requestPermissions(
+                    arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),
+                    100
+                )
             } else {
                 val manager = SmsManager.getDefault()
                 // No sent or delivery PendingIntent is passed, so the toast below only reports

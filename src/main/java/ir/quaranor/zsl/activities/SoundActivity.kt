@@ -265,12 +265,10 @@ class SoundActivity : AppCompatActivity() {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show()
-                    requestPermissions(arrayOf<String>(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    // Request code 100 must match the branch in onRequestPermissionsResult.
-                    // RECEIVE_SMS is requested alongside SEND_SMS.
-                    requestPermissions(arrayOf<String>(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
                 }
+                // Request code 100 must match the branch in onRequestPermissionsResult.
+                // RECEIVE_SMS is requested alongside SEND_SMS.
+                requestPermissions(arrayOf<String>(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
             } else {
                 val smgMgr = SmsManager.getDefault() as SmsManager
                 // The destination is read from the settings row again, not passed in, so every

@@ -454,13 +454,11 @@ class TheftActivity : AppCompatActivity() {
                         "You need to grant SEND SMS permission to send sms",
                         Toast.LENGTH_SHORT
                     ).show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    requestPermissions(
-                        arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),
-                        100
-                    )
                 }
+                requestPermissions(
+                    arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),
+                    100
+                )
             } else {
                 val smsManager = SmsManager.getDefault()
                 smsManager.sendTextMessage(

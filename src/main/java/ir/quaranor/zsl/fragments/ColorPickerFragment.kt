@@ -198,17 +198,15 @@ class ColorPickerFragment : Fragment(), ColorAdapter.OnColorClickListener {
                         context,
                         "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT
                     ).show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    // Request code 100 is the one matched in onRequestPermissionsResult.
-                    requestPermissions(
-                        arrayOf(
-                            Manifest.permission.SEND_SMS,
-                            Manifest.permission.RECEIVE_SMS
-                        ),
-                        100
-                    )
                 }
+                // Request code 100 is the one matched in onRequestPermissionsResult.
+                requestPermissions(
+                    arrayOf(
+                        Manifest.permission.SEND_SMS,
+                        Manifest.permission.RECEIVE_SMS
+                    ),
+                    100
+                )
             } else {
                 // The recipient is the simcard number of the first settings row. No sent or
                 // delivery intents are passed, so the success toast appears whether or not the SMS

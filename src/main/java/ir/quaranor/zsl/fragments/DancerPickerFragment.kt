@@ -94,16 +94,14 @@ class DancerPickerFragment : Fragment() {
                         context,
                         "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT
                     ).show()
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    requestPermissions(
-                        arrayOf(
-                            Manifest.permission.SEND_SMS,
-                            Manifest.permission.RECEIVE_SMS
-                        ),
-                        100
-                    )
                 }
+                requestPermissions(
+                    arrayOf(
+                        Manifest.permission.SEND_SMS,
+                        Manifest.permission.RECEIVE_SMS
+                    ),
+                    100
+                )
             } else {
                 // The recipient is the first settings row's simcard. The toast does not mean the
                 // SMS was delivered.

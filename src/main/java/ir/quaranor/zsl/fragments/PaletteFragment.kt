@@ -110,14 +110,12 @@ class PaletteFragment : Fragment() {
                 // Permission is not granted
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     Toast.makeText(context, "You need to grant SEND SMS permission to send sms", Toast.LENGTH_SHORT).show();
-                    requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
-                } else {
-                    // Request code 100 must match the check in onRequestPermissionsResult.
-                    requestPermissions(
-                        arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),
-                        100
-                    )
                 }
+                // Request code 100 must match the check in onRequestPermissionsResult.
+                requestPermissions(
+                    arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS),
+                    100
+                )
             } else{
                 val smsManager: SmsManager = SmsManager.getDefault()
                 // The recipient is the first settings row's simcard number. No sent or delivery

@@ -542,7 +542,7 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
                 ) + 1
                 val list = msg.split("\n")
                 val simPishFamily =
-                    "+98" + dbHelper?.getSetting()!![0].simcard!!.drop(1)
+                    "+98" + dbHelper?.getSetting()!![0].simcard.drop(1)
                 if (phoneNo == dbHelper?.getSetting()!![0].simcard || phoneNo == simPishFamily) {
                     if (msg != "") {
                         if (list.size > 1 && list[1].isNotEmpty()) {

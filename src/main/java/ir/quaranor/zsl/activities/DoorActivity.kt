@@ -31,7 +31,6 @@ import ir.quaranor.zsl.R
 import ir.quaranor.zsl.adapters.DoorAdapter
 import ir.quaranor.zsl.database.ZSLDBHelper
 import ir.quaranor.zsl.models.Door
-import ir.quaranor.zsl.models.Setting
 import ir.quaranor.zsl.utils.SadeghDialog
 
 class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
@@ -72,7 +71,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                 // Stored SIM numbers are in the 11-digit local form the buttons check for. The
                 // second test drops the leading digit and adds "+98", so the 13-character
                 // international sender form matches too. Empty bodies are ignored.
-                if ((phoneNo == dbHelper!!.setting!![0].simcard || phoneNo == ("+98" + dbHelper!!.setting!![0].simcard.drop(1))) && msg != "") {
+                if ((phoneNo == dbHelper!!.setting[0].simcard || phoneNo == ("+98" + dbHelper!!.setting[0].simcard.drop(1))) && msg != "") {
                     // This is the number of lines. For "x\ny\nz" it is 3, so the loops below cover
                     // result[1] and result[2].
                     val lines = countMatches(msg, "\n") + 1
@@ -263,8 +262,8 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
             override fun onClick(view: View?) {
                 // The status request is sent only when an 11-digit SIM number and a 4-character
                 // password are set.
-                if (dbHelper!!.setting!![0].simcard.length == 11 && dbHelper!!.setting!![0].password.length == 4) {
-                    sendSms(this@DoorActivity, "${dbHelper!!.setting!![0].password},status#")
+                if (dbHelper!!.setting[0].simcard.length == 11 && dbHelper!!.setting[0].password.length == 4) {
+                    sendSms(this@DoorActivity, "${dbHelper!!.setting[0].password},status#")
                 } else {
                     Toast.makeText(this@DoorActivity, "تنظیمات سیستم کامل نشده است", Toast.LENGTH_LONG).show()
                 }
@@ -283,7 +282,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
             override fun onClick(view: View?) {
                 // The same settings check as the status button. No door can be added before
                 // settings are complete.
-                if (dbHelper!!.setting!![0].simcard.length == 11 && dbHelper!!.setting!![0].password.length == 4) {
+                if (dbHelper!!.setting[0].simcard.length == 11 && dbHelper!!.setting[0].password.length == 4) {
                     showAddDeviceDialog()
                 } else {
                     Toast.makeText(this@DoorActivity, "ابتدا تنظیمات را کامل کنید", Toast.LENGTH_LONG).show()
@@ -295,7 +294,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
     override fun onOnDoorClick(position: Int) {
         // Adapter positions start at 0 and device numbers at 1. Position 0 sends
         // "<password>,on,d@1#".
-        sendSms(this, "${dbHelper!!.setting!![0].password},on,d@${position+1}#")
+        sendSms(this, "${dbHelper!!.setting[0].password},on,d@${position+1}#")
     }
 
     override fun onDeleteDoorClick(position: Int) {
@@ -305,7 +304,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
         view.findViewById<TextView>(R.id.txt_title).text = "حذف درب"
         // The position indexes a freshly loaded list. This relies on getDoor() returning rows in
         // the same order the adapter shows.
-        view.findViewById<TextView>(R.id.txt_description).text = "آیا از حذف ${dbHelper!!.getDoor()!![position].title} اطمینان دارید؟"
+        view.findViewById<TextView>(R.id.txt_description).text = "آیا از حذف ${dbHelper!!.getDoor()[position].title} اطمینان دارید؟"
         val btnAccept: Button = view.findViewById(R.id.btn_accept)
         val btnCancel: Button = view.findViewById(R.id.btn_cancel)
 
@@ -318,7 +317,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
         btnAccept.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if(dbHelper != null)
-                    dbHelper!!.deleteDoor(dbHelper!!.getDoor()!![position].id)
+                    dbHelper!!.deleteDoor(dbHelper!!.getDoor()[position].id)
                 list = dbHelper?.getDoor()
                 findViewById<RecyclerView>(R.id.recycler_door).adapter = list?.let { DoorAdapter(this@DoorActivity, it,  this@DoorActivity) }
                 dialog.closeDialog()
@@ -329,7 +328,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
     override fun onEditDoorClick(position: Int) {
         // Each call reloads the table. Title, id and type are read by the same position from those
         // separate loads.
-        showEditDeviceDialog(dbHelper!!.getDoor()!![position].title, dbHelper!!.getDoor()!![position].id, dbHelper!!.getDoor()!![position].type)
+        showEditDeviceDialog(dbHelper!!.getDoor()[position].title, dbHelper!!.getDoor()[position].id, dbHelper!!.getDoor()[position].type)
     }
 
     private fun showAddDeviceDialog() {
@@ -462,11 +461,11 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                 // request code must match the one checked in onRequestPermissionsResult.
                 requestPermissions(arrayOf(SEND_SMS, RECEIVE_SMS), 100)
             } else {
-                SmsManager.getDefault().sendTextMessage(dbHelper!!.setting!![0].simcard, null, message, null, null)
+                SmsManager.getDefault().sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
             }
         } else {
-            SmsManager.getDefault().sendTextMessage(dbHelper!!.setting!![0].simcard, null, message, null, null)
+            SmsManager.getDefault().sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
             Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
         }
     }

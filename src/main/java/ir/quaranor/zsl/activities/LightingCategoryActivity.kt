@@ -543,10 +543,10 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
                     100
                 )
             } else {
-                val SmsManager = SmsManager.getDefault() as SmsManager
+                val smsManager = SmsManager.getDefault()
                 // Sent and delivery PendingIntents are null, so the success toast below only means
                 // the message was handed to SmsManager, not that it was delivered.
-                SmsManager.sendTextMessage(
+                smsManager.sendTextMessage(
                     dbHelper!!.setting[0].simcard,
                     null,
                     sms,
@@ -562,8 +562,8 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
         } else {
             // Below API 23, SEND_SMS is granted at install time, so the message goes out without
             // any check.
-            val SmsManager = SmsManager.getDefault() as SmsManager
-            SmsManager.sendTextMessage(
+            val smsManager = SmsManager.getDefault()
+            smsManager.sendTextMessage(
                 dbHelper!!.setting[0].simcard,
                 null,
                 sms,

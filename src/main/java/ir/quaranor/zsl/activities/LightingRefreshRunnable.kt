@@ -9,8 +9,7 @@ internal class LightingRefreshRunnable(private val refreshListener: LightingRefr
     Runnable {
 
     /**
-     * Runs on the looper that created the Handler. Throws if the list is null or the activity does
-     * not implement OnLightingClickListener.
+     * Runs on the looper that created the Handler. Throws if the list is null.
      */
     override fun run() {
 
@@ -21,7 +20,7 @@ internal class LightingRefreshRunnable(private val refreshListener: LightingRefr
             LightingAdapter(
                 refreshListener.activity,
                 refreshListener.activity.list!!,
-                refreshListener.activity as LightingAdapter.OnLightingClickListener
+                refreshListener.activity
             )
 
         val swipe = refreshListener.activity.findViewById<SwipeRefreshLayout>(R.id.refresh_lighting)

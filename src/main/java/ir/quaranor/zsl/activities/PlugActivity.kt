@@ -387,13 +387,13 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
                 requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
             } else {
                 // send SMS and then a toast stating the sms is sent
-                val smsManager = SmsManager.getDefault() as SmsManager
+                val smsManager = SmsManager.getDefault()
                 smsManager.sendTextMessage(dbHelper!!.getSetting()[0].simcard, null, message, null, null)
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
             }
         }
         else {
-            val smsManager = SmsManager.getDefault() as SmsManager
+            val smsManager = SmsManager.getDefault()
             smsManager.sendTextMessage(dbHelper!!.getSetting()[0].simcard, null, message, null, null)
             Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
         }
@@ -416,12 +416,12 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
             dbHelper = ZSLDBHelper(context)
             if (intent.action.equals(SMS_RESIVED)) {
                 msg = ""
-                val bundl = intent!!.extras
+                val bundl = intent.extras
                 val pdus = bundl!!["pdus"] as Array<Any>?
                 val messages = arrayOfNulls<SmsMessage>(pdus!!.size)
                 for (i in messages.indices) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        val format = bundl!!.getString("format")
+                        val format = bundl.getString("format")
                         messages[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray, format)
                         msg += messages[i]!!.messageBody
                         phoneNo = messages[i]!!.originatingAddress

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import ir.quaranor.zsl.R
 import ir.quaranor.zsl.database.ZSLDBHelper
-import ir.quaranor.zsl.models.Setting
 
 class ScenarioActivity : AppCompatActivity() {
 
@@ -34,14 +33,14 @@ class ScenarioActivity : AppCompatActivity() {
             override fun onClick(view: View) {
                 // Sending needs the first stored setting to hold an 11-character SIM number and a
                 // 4-character password. get(0) expects at least one setting row to exist.
-                if ((dbHelper.setting.get(0) as Setting).simcard.length == 11
-                    && (dbHelper.setting.get(0) as Setting).password.length == 4
+                if (dbHelper.setting[0].simcard.length == 11
+                    && dbHelper.setting[0].password.length == 4
                 ) {
                     // The status request is the password, a comma and "status#", for example
                     // "1234,status#".
                     sendSms(
                         this@ScenarioActivity,
-                        "${(dbHelper.setting.get(0) as Setting).password},status#"
+                        "${dbHelper.setting[0].password},status#"
                     )
                 } else {
                     Toast.makeText(
@@ -57,14 +56,14 @@ class ScenarioActivity : AppCompatActivity() {
         enter
          */
         findViewById<CardView>(R.id.card_enter).setOnClickListener {
-            if ((dbHelper.setting.get(0) as Setting).simcard.length == 11
-                && (dbHelper.setting.get(0) as Setting).password.length == 4
+            if (dbHelper.setting[0].simcard.length == 11
+                && dbHelper.setting[0].password.length == 4
             ) {
                 // Scenario commands follow "<password>,scenario,<n>,#". Enter is 1, guest 2, exit
                 // 3 and night 4, for example "1234,scenario,1,#".
                 sendSms(
                     this@ScenarioActivity,
-                    "${(dbHelper.setting.get(0) as Setting).password},scenario,1,#"
+                    "${dbHelper.setting[0].password},scenario,1,#"
                 )
             } else {
                 Toast.makeText(
@@ -79,12 +78,12 @@ class ScenarioActivity : AppCompatActivity() {
         guest
          */
         findViewById<CardView>(R.id.card_guest).setOnClickListener {
-            if ((dbHelper.setting.get(0) as Setting).simcard.length == 11
-                && (dbHelper.setting.get(0) as Setting).password.length == 4
+            if (dbHelper.setting[0].simcard.length == 11
+                && dbHelper.setting[0].password.length == 4
             ) {
                 sendSms(
                     this@ScenarioActivity,
-                    "${(dbHelper.setting.get(0) as Setting).password},scenario,2,#"
+                    "${dbHelper.setting[0].password},scenario,2,#"
                 )
             } else {
                 Toast.makeText(
@@ -99,12 +98,12 @@ class ScenarioActivity : AppCompatActivity() {
         night
          */
         findViewById<CardView>(R.id.card_night).setOnClickListener {
-            if ((dbHelper.setting.get(0) as Setting).simcard.length == 11
-                && (dbHelper.setting.get(0) as Setting).password.length == 4
+            if (dbHelper.setting[0].simcard.length == 11
+                && dbHelper.setting[0].password.length == 4
             ) {
                 sendSms(
                     this@ScenarioActivity,
-                    "${(dbHelper.setting.get(0) as Setting).password},scenario,4,#"
+                    "${dbHelper.setting[0].password},scenario,4,#"
                 )
             } else {
                 Toast.makeText(
@@ -119,12 +118,12 @@ class ScenarioActivity : AppCompatActivity() {
         exit
          */
         findViewById<CardView>(R.id.card_exit).setOnClickListener {
-            if ((dbHelper.setting.get(0) as Setting).simcard.length == 11
-                && (dbHelper.setting.get(0) as Setting).password.length == 4
+            if (dbHelper.setting[0].simcard.length == 11
+                && dbHelper.setting[0].password.length == 4
             ) {
                 sendSms(
                     this@ScenarioActivity,
-                    "${(dbHelper.setting.get(0) as Setting).password},scenario,3,#"
+                    "${dbHelper.setting[0].password},scenario,3,#"
                 )
             } else {
                 Toast.makeText(
@@ -175,7 +174,7 @@ class ScenarioActivity : AppCompatActivity() {
                 // The sent and delivery intents are null, so nothing reports back. The toast below
                 // only confirms the hand-off to SmsManager.
                 smsManager.sendTextMessage(
-                    (dbHelper.setting.get(0) as Setting).simcard,
+                    dbHelper.setting[0].simcard,
                     null,
                     message,
                     null,
@@ -188,7 +187,7 @@ class ScenarioActivity : AppCompatActivity() {
             // Below API 23 permissions are granted at install, so there is no runtime check.
             val smsManager = SmsManager.getDefault()
             smsManager.sendTextMessage(
-                (dbHelper.setting.get(0) as Setting).simcard,
+                dbHelper.setting[0].simcard,
                 null,
                 message,
                 null,

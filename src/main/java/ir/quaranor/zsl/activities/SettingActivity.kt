@@ -731,15 +731,14 @@ class SettingActivity : AppCompatActivity() {
                     phoneNo = messages[i]!!.originatingAddress
                 }
                 // The sender may be reported in international form (+98 instead of the leading 0)
-                var phone1 = ""
                 // Drops the leading "0" so the number can be compared in international form: "09"
                 // plus nine digits becomes "+989" plus the same nine digits.
-                phone1 = dbHelper!!.getSetting()[0].simcard.drop(1)
-                phone1 = "+98" + phone1
+                var internationalSimcard = dbHelper!!.getSetting()[0].simcard.drop(1)
+                internationalSimcard = "+98" + internationalSimcard
                 // Replies are processed only when they come from the stored device SIM, in either
                 // local or "+98" form. Messages from any other sender are ignored apart from the
                 // closing antenna refresh.
-                if (phoneNo == dbHelper!!.getSetting()[0].simcard || phoneNo == phone1) {
+                if (phoneNo == dbHelper!!.getSetting()[0].simcard || phoneNo == internationalSimcard) {
                     if (msg != "") {
                         // One more than the count of "\n" equals msgs.size, since split makes one
                         // more piece than there are separators. The loops below use it as their

@@ -270,7 +270,7 @@ class SoundActivity : AppCompatActivity() {
                 // RECEIVE_SMS is requested alongside SEND_SMS.
                 requestPermissions(arrayOf<String>(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
             } else {
-                val smgMgr = SmsManager.getDefault() as SmsManager
+                val smgMgr = SmsManager.getDefault()
                 // The destination is read from the settings row again, not passed in, so every
                 // command goes to the stored simcard number.
                 smgMgr.sendTextMessage(dbHelper!!.setting.get(0).simcard, null, str, null, null)
@@ -279,7 +279,7 @@ class SoundActivity : AppCompatActivity() {
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
             }
         } else {
-            val smgMgr = SmsManager.getDefault() as SmsManager
+            val smgMgr = SmsManager.getDefault()
             smgMgr.sendTextMessage(dbHelper!!.setting.get(0).simcard, null, str, null, null)
             Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
         }

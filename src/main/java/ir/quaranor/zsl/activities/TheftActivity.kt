@@ -337,44 +337,42 @@ class TheftActivity : AppCompatActivity() {
                 View.OnClickListener {
                 override fun onClick(view: View) {
 
-                    var sms = "1"
+                    val sms: String
                     if (findViewById<SwitchCompat>(R.id.switch_sms).isChecked) {
                         sms = "1"
                     } else {
                         sms = "0"
                     }
 
-                    var light = "1"
+                    val light: String
                     if (findViewById<SwitchCompat>(R.id.switch_lamp).isChecked) {
                         light = "1"
                     } else {
                         light = "0"
                     }
 
-                    var alarm = "1"
+                    val alarm: String
                     if (findViewById<SwitchCompat>(R.id.switch_alarm).isChecked) {
                         alarm = "1"
                     } else {
                         alarm = "0"
                     }
 
-                    var theft = "1"
+                    val theft: String
                     if (findViewById<SwitchCompat>(R.id.switch_active).isChecked) {
                         theft = "1"
                     } else {
                         theft = "0"
                     }
 
-                    var theft2 = "1"
+                    val theft2: String
                     if (findViewById<SwitchCompat>(R.id.switch_active2).isChecked) {
                         theft2 = "1"
                     } else {
                         theft2 = "0"
                     }
 
-                    var timer = "0"
-
-                    timer = if (findViewById<EditText>(R.id.etxt_timer).text.toString().isEmpty()) {
+                    val timer = if (findViewById<EditText>(R.id.etxt_timer).text.toString().isEmpty()) {
                         "0"
                     } else {
                         findViewById<EditText>(R.id.etxt_timer).text.toString()

@@ -211,7 +211,7 @@ class ColorPickerFragment : Fragment(), ColorAdapter.OnColorClickListener {
                 // The recipient is the simcard number of the first settings row. No sent or
                 // delivery intents are passed, so the success toast appears whether or not the SMS
                 // arrives.
-                val smsManager = SmsManager.getDefault() as SmsManager
+                val smsManager = SmsManager.getDefault()
                 smsManager.sendTextMessage(
                     dbHelper!!.getSetting()[0].simcard, null, body, null,
                     null
@@ -219,7 +219,7 @@ class ColorPickerFragment : Fragment(), ColorAdapter.OnColorClickListener {
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
             }
         } else {
-            val smsManager = SmsManager.getDefault() as SmsManager
+            val smsManager = SmsManager.getDefault()
             smsManager.sendTextMessage(
                 dbHelper!!.getSetting()[0].simcard, null, body, null,
                 null

@@ -105,7 +105,7 @@ class DancerPickerFragment : Fragment() {
             } else {
                 // The recipient is the first settings row's simcard. The toast does not mean the
                 // SMS was delivered.
-                val smsManager = SmsManager.getDefault() as SmsManager
+                val smsManager = SmsManager.getDefault()
                 smsManager.sendTextMessage(
                     dbHelper!!.getSetting()[0].simcard, null, body, null,
                     null
@@ -113,7 +113,7 @@ class DancerPickerFragment : Fragment() {
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
             }
         } else {
-            val smsManager = SmsManager.getDefault() as SmsManager
+            val smsManager = SmsManager.getDefault()
             smsManager.sendTextMessage(
                 dbHelper!!.getSetting()[0].simcard, null, body, null,
                 null

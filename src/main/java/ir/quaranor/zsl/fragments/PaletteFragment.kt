@@ -47,7 +47,7 @@ class PaletteFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        v= inflater!!.inflate(R.layout.fragment_palette, container,false)
+        v= inflater.inflate(R.layout.fragment_palette, container,false)
         sharedPrefs = SharedPrefs(activity!!)
         dbHelper = ZSLDBHelper(activity!!)
 

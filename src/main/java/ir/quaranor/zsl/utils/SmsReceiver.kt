@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Build
 import android.telephony.SmsMessage
 import ir.quaranor.zsl.database.ZSLDBHelper
-import ir.quaranor.zsl.models.Setting
 
 class SmsReceiver : BroadcastReceiver() {
     private var dbHelper: ZSLDBHelper? = null
@@ -34,10 +33,10 @@ class SmsReceiver : BroadcastReceiver() {
                 msg += messages[i]!!.messageBody
                 phoneNo = messages[i]!!.originatingAddress
             }
-            val simcard = (dbHelper!!.setting[0] as Setting).simcard
+            val simcard = dbHelper!!.setting[0].simcard
             val temp = simcard.drop(1)
             val temp2 = "+98$temp"
-            if (phoneNo == (dbHelper!!.setting[0] as Setting).simcard || phoneNo == temp2) {
+            if (phoneNo == dbHelper!!.setting[0].simcard || phoneNo == temp2) {
                 if (msg != "") {
                     val cnt = countMatches(msg, "\n") + 1
                     val split = msg.split("\n".toRegex()).toTypedArray()

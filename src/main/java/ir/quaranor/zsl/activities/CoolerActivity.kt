@@ -34,7 +34,7 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
     var dbHelper: ZSLDBHelper? = null
     var list: ArrayList<Cooler>? = null
     private var cooler: Cooler? = null
-    private val SMS_RESIVED = "android.provider.Telephony.SMS_RECEIVED"
+    private val SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED"
     private var msg = ""
     private var phoneNo: String? = ""
 
@@ -520,7 +520,7 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
     private val mReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             dbHelper = ZSLDBHelper(context)
-            if (intent.action == SMS_RESIVED) {
+            if (intent.action == SMS_RECEIVED) {
                 msg = ""
                 val bundle = intent.extras!!
                 var msgs: Array<SmsMessage?>
@@ -685,7 +685,7 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(SMS_RESIVED)
+        val filter = IntentFilter(SMS_RECEIVED)
         registerReceiver(mReceiver, filter)
     }
 

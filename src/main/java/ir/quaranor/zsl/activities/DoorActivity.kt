@@ -40,7 +40,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
     var dbHelper: ZSLDBHelper? = null
     private lateinit var linearLayoutManagerDevice: LinearLayoutManager
 
-    private val SMS_RESIVED = "android.provider.Telephony.SMS_RECEIVED"
+    private val SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED"
     private var msg = ""
     private var phoneNo = ""
 
@@ -48,7 +48,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
         override fun onReceive(context: Context?, intent: Intent?) {
             dbHelper = ZSLDBHelper(context!!)
 
-            if (intent?.action.equals(SMS_RESIVED)) {
+            if (intent?.action.equals(SMS_RECEIVED)) {
                 val bundle = intent!!.extras
                 val pdus = bundle!!["pdus"] as Array<Any>?
                 val messages = arrayOfNulls<SmsMessage>(pdus!!.size)
@@ -488,7 +488,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
 
     override fun onResume() {
         super.onResume()
-        val intentFilter = IntentFilter(SMS_RESIVED)
+        val intentFilter = IntentFilter(SMS_RECEIVED)
         // Only senders holding BROADCAST_SMS can deliver to this receiver. SMS are handled only
         // while the screen is in front.
         registerReceiver(mReceiver, intentFilter, BROADCAST_SMS, null)

@@ -23,7 +23,7 @@ class FireActivity : AppCompatActivity() {
     private var dbHelper: ZSLDBHelper? = null
     private var sharedPrefs: SharedPrefs? = null
 
-    private val SMS_RESIVED: String = "android.provider.Telephony.SMS_RECEIVED"
+    private val SMS_RECEIVED: String = "android.provider.Telephony.SMS_RECEIVED"
     private var msg: String = ""
     private var phoneNo: String? = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -204,7 +204,7 @@ class FireActivity : AppCompatActivity() {
             // Rebinds dbHelper to the receiver's context on every broadcast, replacing the
             // instance made in onCreate.
             dbHelper = ZSLDBHelper(context)
-            if (intent.action == SMS_RESIVED) {
+            if (intent.action == SMS_RECEIVED) {
                 val bundle = intent.extras!!
                 var msgs: Array<SmsMessage?>
                 val pdus = bundle["pdus"] as Array<Any>
@@ -357,7 +357,7 @@ class FireActivity : AppCompatActivity() {
         super.onResume()
         // The receiver is registered only while the activity is in front, and onPause must undo
         // it. Unregistering a receiver that was never registered throws.
-        registerReceiver(mReceiver, IntentFilter(SMS_RESIVED))
+        registerReceiver(mReceiver, IntentFilter(SMS_RECEIVED))
 
     }
 

@@ -45,7 +45,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
     private var lighting: Lighting? = null
     private var lightingCategory: LightingCategory? = null
 
-    private val SMS_RESIVED = "android.provider.Telephony.SMS_RECEIVED"
+    private val SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED"
     private var msg = ""
     private var phoneNo: String? = ""
 
@@ -864,7 +864,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
     private val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             dbHelper = ZSLDBHelper(context)
-            if (intent.action == SMS_RESIVED) {
+            if (intent.action == SMS_RECEIVED) {
                 val bundle = intent.extras!!
                 val sms = bundle["pdus"] as Array<Any>
                 val msgs: Array<SmsMessage?> = arrayOfNulls(sms.size)
@@ -1022,7 +1022,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
 
     override fun onResume() {
         super.onResume()
-        val intentFilter = IntentFilter(SMS_RESIVED)
+        val intentFilter = IntentFilter(SMS_RECEIVED)
         registerReceiver(mReceiver, intentFilter, android.Manifest.permission.BROADCAST_SMS, null)
     }
 

@@ -408,13 +408,13 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
 
     // on an incoming SMS from the device's SIM number, the reported settings and
     // statuses are stored in the database and the list is refreshed
-    private val SMS_RESIVED = "android.provider.Telephony.SMS_RECEIVED"
+    private val SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED"
     private var msg = ""
     private var phoneNo: String? = ""
     private val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             dbHelper = ZSLDBHelper(context)
-            if (intent.action.equals(SMS_RESIVED)) {
+            if (intent.action.equals(SMS_RECEIVED)) {
                 msg = ""
                 val bundl = intent.extras
                 val pdus = bundl!!["pdus"] as Array<Any>?
@@ -565,7 +565,7 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
 
     override fun onResume() {
         super.onResume()
-        val intFilt = IntentFilter(SMS_RESIVED)
+        val intFilt = IntentFilter(SMS_RECEIVED)
         registerReceiver(mReceiver, intFilt)
     }
 

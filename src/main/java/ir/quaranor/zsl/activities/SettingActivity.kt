@@ -50,7 +50,7 @@ class SettingActivity : AppCompatActivity() {
     private var firstChar8 = ""
     private var secondChar8 = ""
     // System broadcast action for incoming SMS, used as the receiver filter in onResume.
-    private val SMS_RESIVED = "android.provider.Telephony.SMS_RECEIVED"
+    private val SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED"
     private var msg = ""
     private var phoneNo: String? = ""
 
@@ -709,7 +709,7 @@ class SettingActivity : AppCompatActivity() {
             // Replaces the activity's helper with one built on the receiver's context on every
             // broadcast.
             dbHelper = ZSLDBHelper(context)
-            if (intent.action.equals(SMS_RESIVED)) {
+            if (intent.action.equals(SMS_RECEIVED)) {
                 // msg is reset for each broadcast and then built by joining every PDU body in
                 // order, because a long SMS arrives split across several PDUs. phoneNo keeps the
                 // address of the last PDU.
@@ -908,7 +908,7 @@ class SettingActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(SMS_RESIVED)
+        val filter = IntentFilter(SMS_RECEIVED)
         // Registered only while the activity is resumed. The permission argument limits delivery
         // to broadcasters holding BROADCAST_SMS.
         registerReceiver(mReceiver, filter, Manifest.permission.BROADCAST_SMS, null)

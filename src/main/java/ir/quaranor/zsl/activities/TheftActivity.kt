@@ -26,7 +26,7 @@ import ir.quaranor.zsl.database.ZSLDBHelper
 import ir.quaranor.zsl.utils.SharedPrefs
 
 class TheftActivity : AppCompatActivity() {
-    private val SMS_RESIVED = "android.provider.Telephony.SMS_RECEIVED"
+    private val SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED"
 
     private lateinit var dbHelper: ZSLDBHelper
     private lateinit var sharedPrefs: SharedPrefs
@@ -37,7 +37,7 @@ class TheftActivity : AppCompatActivity() {
     private val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             dbHelper = ZSLDBHelper(context)
-            if (intent.action == SMS_RESIVED) {
+            if (intent.action == SMS_RECEIVED) {
                 val bundle = intent.extras!!
                 val pdu_Objects = bundle["pdus"] as Array<Any>
 
@@ -576,7 +576,7 @@ class TheftActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        registerReceiver(mReceiver, IntentFilter(SMS_RESIVED))
+        registerReceiver(mReceiver, IntentFilter(SMS_RECEIVED))
     }
 
     override fun onPause() {

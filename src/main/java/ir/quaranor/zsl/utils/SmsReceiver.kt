@@ -9,12 +9,12 @@ import ir.quaranor.zsl.database.ZSLDBHelper
 
 class SmsReceiver : BroadcastReceiver() {
     private var dbHelper: ZSLDBHelper? = null
-    private val SMS_RESIVED = "android.provider.Telephony.SMS_RECEIVED"
+    private val SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED"
     private var msg = ""
     private var phoneNo: String? = ""
     override fun onReceive(context: Context, intent: Intent) {
         dbHelper = ZSLDBHelper(context)
-        if (intent.action == SMS_RESIVED) {
+        if (intent.action == SMS_RECEIVED) {
             val bundle = intent.extras
             val pdus = bundle!!["pdus"] as Array<Any>
             var messages: Array<SmsMessage?>

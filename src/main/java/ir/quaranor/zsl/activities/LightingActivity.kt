@@ -110,7 +110,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
 
         refresh_lighting.setOnRefreshListener(LightingRefreshListener(this))
 
-        list = dbHelper?.getLightingById(category)
+        list = dbHelper?.getLightingByCategory(category)
         linearLayoutManagerLighting = LinearLayoutManager(this)
         linearLayoutManagerLighting.orientation = RecyclerView.VERTICAL
         recycler_lighting.layoutManager = linearLayoutManagerLighting
@@ -379,7 +379,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                         }
                     }
 
-                    list = dbHelper?.getLightingById(category)
+                    list = dbHelper?.getLightingByCategory(category)
                     recycler_lighting.adapter = list?.let {
                         LightingAdapter(
                             this@LightingActivity,
@@ -425,7 +425,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
         btnRegister.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dbHelper?.deleteLighting(dbHelper?.getSpecificLighting(id.toString())!![0].id)
-                list = dbHelper?.getLightingById(category)
+                list = dbHelper?.getLightingByCategory(category)
                 recycler_lighting.adapter = list?.let {
                     LightingAdapter(
                         this@LightingActivity,
@@ -646,7 +646,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                                 )
                             }
                         }
-                    list = dbHelper?.getLightingById(category)
+                    list = dbHelper?.getLightingByCategory(category)
                     recycler_lighting.adapter = list?.let {
                         LightingAdapter(
                             this@LightingActivity,
@@ -729,7 +729,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
         btnRegister.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dbHelper?.deleteLighting(dbHelper?.getSpecificLighting(id.toString())!![0].id)
-                list = dbHelper?.getLightingById(category)
+                list = dbHelper?.getLightingByCategory(category)
                 recycler_lighting.adapter = list?.let {
                     LightingAdapter(
                         this@LightingActivity,
@@ -782,7 +782,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
         btnRegister.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dbHelper?.deleteLighting(dbHelper?.getSpecificLighting(id.toString())!![0].id)
-                list = dbHelper?.getLightingById(category)
+                list = dbHelper?.getLightingByCategory(category)
                 recycler_lighting.adapter = list?.let {
                     LightingAdapter(
                         this@LightingActivity,
@@ -853,7 +853,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
     }
 
     private fun updateRecycler() {
-        list = dbHelper?.getLightingById(category)
+        list = dbHelper?.getLightingByCategory(category)
         recycler_lighting.adapter = LightingAdapter(
             this@LightingActivity,
             list!!,

@@ -322,11 +322,11 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
     }
 
 
-    // Passes the clicked position as a String extra under "category". The receiver has to parse it
-    // back to a number.
-    override fun onItemClick(position: Int) {
+    // Passes the clicked category id as a String extra under "category". The receiver has to parse
+    // it back to a number.
+    override fun onItemClick(id: Int) {
         val intent = Intent(this@LightingCategoryActivity, LightingActivity::class.java)
-        intent.putExtra("category", ""+position)
+        intent.putExtra("category", ""+id)
         startActivity(intent)
     }
 
@@ -354,11 +354,11 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
             override fun onClick(v: View?) {
 
                 // The category row goes first. Lighting rows are then looked up by the same id and
-                // removed only when that lookup is non-empty. The !! throws if getLightingById
+                // removed only when that lookup is non-empty. The !! throws if getLightingByCategory
                 // returns null.
                 dbHelper?.deleteLightingCategory(id)
-                if (!dbHelper?.getLightingById(id.toString())!!.isEmpty()) {
-                    dbHelper?.deleteLightingById(id)
+                if (!dbHelper?.getLightingByCategory(id.toString())!!.isEmpty()) {
+                    dbHelper?.deleteLightingByCategory(id)
                 }
                 // Reload from the database so the deleted row disappears from the rebuilt adapter.
                 list = dbHelper?.lightingCategory
@@ -376,9 +376,9 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
 
     }
 
-    // position is used as the category id string for every lookup in this dialog. Each lookup
-    // indexes [0], so a missing row throws.
-    override fun onEditClick(position: Int) {
+    // Every lookup in this dialog reads the category by this id and indexes [0], so a missing
+    // row throws.
+    override fun onEditClick(id: Int) {
         val sadeghDialog = SadeghDialog(
             this@LightingCategoryActivity, R.layout.dialog_edit_lighting_category
         )
@@ -387,7 +387,7 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
         val etxt_category = view.findViewById<EditText>(R.id.etxt_category)
         // Pre-fills the current title. The when below pre-selects the picker from the stored type
         // code, and an unknown code leaves the picker at its default.
-        etxt_category.setText(dbHelper!!.getLightingCategoryById(position.toString()).get(0).title)
+        etxt_category.setText(dbHelper!!.getLightingCategoryById(id.toString()).get(0).title)
         val btn_cancel = view.findViewById<Button>(R.id.btn_cancel)
         val number_picker = view.findViewById<NumberPicker>(R.id.picker)
         val btn_save = view.findViewById<Button>(R.id.btn_accept)
@@ -415,7 +415,7 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
         )
 
         // picker values follow the order of displayedValues
-        when (dbHelper!!.getLightingCategoryById(position.toString()).get(0).type) {
+        when (dbHelper!!.getLightingCategoryById(id.toString()).get(0).type) {
             "KITCHEN1" -> number_picker.value = 1
             "KITCHEN2" -> number_picker.value = 2
             "PARKING" -> number_picker.value = 3
@@ -436,62 +436,62 @@ class LightingCategoryActivity : AppCompatActivity(),LightingCategoryAdapter.OnI
                         // The type comes from the picker, and the last field is always written
                         // back as "0".
                         1 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString()).get(0).id,
+                            dbHelper!!.getLightingCategoryById(id.toString()).get(0).id,
                             etxt_category.text.toString(),
                             "KITCHEN1",
                             "0"
                         )
                         2 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString())
+                            dbHelper!!.getLightingCategoryById(id.toString())
                                 .get(0).id,
                             etxt_category.text.toString(),
                             "KITCHEN2",
                             "0"
                         )
                         3 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString())
+                            dbHelper!!.getLightingCategoryById(id.toString())
                                 .get(0).id,
                             etxt_category.text.toString(),
                             "PARKING",
                             "0"
                         )
                         4 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString())
+                            dbHelper!!.getLightingCategoryById(id.toString())
                                 .get(0).id,
                             etxt_category.text.toString(),
                             "YARD",
                             "0"
                         )
                         5 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString())
+                            dbHelper!!.getLightingCategoryById(id.toString())
                                 .get(0).id,
                             etxt_category.text.toString(),
                             "BEDROOM1",
                             "0"
                         )
                         6 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString())
+                            dbHelper!!.getLightingCategoryById(id.toString())
                                 .get(0).id,
                             etxt_category.text.toString(),
                             "BEDROOM2",
                             "0"
                         )
                         7 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString())
+                            dbHelper!!.getLightingCategoryById(id.toString())
                                 .get(0).id,
                             etxt_category.text.toString(),
                             "LIVING_ROOM",
                             "0"
                         )
                         8 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString())
+                            dbHelper!!.getLightingCategoryById(id.toString())
                                 .get(0).id,
                             etxt_category.text.toString(),
                             "BALCONY",
                             "0"
                         )
                         9 -> lightingCategory = LightingCategory(
-                            dbHelper!!.getLightingCategoryById(position.toString())
+                            dbHelper!!.getLightingCategoryById(id.toString())
                                 .get(0).id, etxt_category.text.toString(), "STAIRS", "0"
                         )
 

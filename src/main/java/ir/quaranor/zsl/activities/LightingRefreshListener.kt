@@ -9,7 +9,7 @@ internal class LightingRefreshListener(val activity: LightingActivity) :
     override fun onRefresh() {
 
         // The list is reloaded at once, but the adapter is only rebuilt one second later.
-        activity.list = activity.dbHelper?.getLightingById(activity.category)
+        activity.list = activity.dbHelper?.getLightingByCategory(activity.category)
         val handler = Handler()
         handler.postDelayed(LightingRefreshRunnable(this), 1000)
     }

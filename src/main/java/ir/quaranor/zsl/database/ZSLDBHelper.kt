@@ -202,10 +202,9 @@ class ZSLDBHelper(context: Context) :
     }
 
     /**
-     * Despite the name, this filters on category_id, not on the row id. It returns every light in
-     * the given category.
+     * Filters on category_id, not on the row id. It returns every light in the given category.
      */
-    fun getLightingById(category: String): ArrayList<Lighting> {
+    fun getLightingByCategory(category: String): ArrayList<Lighting> {
         val lighting = ArrayList<Lighting>()
         val db = this.writableDatabase
         val res = db.rawQuery("select * from $TABLE_LIGHTING WHERE category_id=?", arrayOf(category))
@@ -277,7 +276,7 @@ class ZSLDBHelper(context: Context) :
      * Removes every light whose category_id equals this number as text. The category row in the
      * category table is left in place.
      */
-    fun deleteLightingById(category_id:Int) {
+    fun deleteLightingByCategory(category_id:Int) {
         val db = this.writableDatabase
         db.delete(TABLE_LIGHTING, "category_id =?", arrayOf(category_id.toString()))
     }

@@ -102,7 +102,7 @@ class LightingActivityTest {
         val expected = (plainKinds.map { false to it } + autoKinds.map { true to it }).mapIndexed { i, (auto, kind) ->
             Lighting(i + 1, "L${i % 8 + 1}$auto", kind, "1", "${i % 8 + 1}", "2")
         }
-        assertEquals(expected, db.getLightingById("1"))
+        assertEquals(expected, db.getLightingByCategory("1"))
         for ((i, light) in expected.withIndex()) {
             val layout = when {
                 light.type == "DANCER_LAMP" -> R.id.btn_on_off_dancer_on
@@ -130,10 +130,10 @@ class LightingActivityTest {
             assertTrue(dialog.isShowing)
             assertEquals("اطلاعات به صورت ناقص وارد شده است", Zsl.toast())
         }
-        assertTrue(db.getLightingById("1").isEmpty())
+        assertTrue(db.getLightingByCategory("1").isEmpty())
         click(dialog.window!!.decorView, R.id.btn_cancel)
         assertFalse(dialog.isShowing)
-        assertTrue(db.getLightingById("1").isEmpty())
+        assertTrue(db.getLightingByCategory("1").isEmpty())
     }
 
     @Test
@@ -157,7 +157,7 @@ class LightingActivityTest {
             Lighting(1, "Lamp2", "HALOGEN", "1", "9", "2"),
             Lighting(2, "Auto2", "LOW_LAMP_AUTO", "1", "8", "2"),
             Lighting(3, "Disco2", "DANCER_LAMP", "1", "7", "2")
-        ), db.getLightingById("1"))
+        ), db.getLightingByCategory("1"))
         assertEquals("Disco2", row(activity, 2).findViewById<TextView>(R.id.txt_on_off_dancer_title).text.toString())
 
         for (i in 2 downTo 0) {
@@ -166,7 +166,7 @@ class LightingActivityTest {
                 dialog.findViewById<TextView>(R.id.txt_description).text.toString())
             click(dialog.window!!.decorView, R.id.btn_accept)
             assertFalse(dialog.isShowing)
-            assertEquals(i, db.getLightingById("1").size)
+            assertEquals(i, db.getLightingByCategory("1").size)
             assertEquals(i, recycler(activity).adapter!!.itemCount)
         }
     }
@@ -174,7 +174,7 @@ class LightingActivityTest {
     @Test
     fun editWithoutIndexOnlyToastsAndCancelOfEditAndOfTheThreeDeleteDialogsChangesNothing() {
         val db = withLights(Triple("Lamp", "BUBBLE_LAMP", "3"), Triple("Auto", "LUSTER_AUTO", "4"), Triple("Disco", "DANCER_LAMP", "5"))
-        val before = db.getLightingById("1")
+        val before = db.getLightingByCategory("1")
         val activity = open()
         val edit = menu(row(activity, 0), R.id.img_on_off_menu, R.id.menu_edit)
         edit.findViewById<EditText>(R.id.etxt_device_index).setText("")
@@ -190,7 +190,7 @@ class LightingActivityTest {
             click(dialog.window!!.decorView, R.id.btn_cancel)
             assertFalse(dialog.isShowing)
         }
-        assertEquals(before, db.getLightingById("1"))
+        assertEquals(before, db.getLightingByCategory("1"))
         assertEquals(3, recycler(activity).adapter!!.itemCount)
     }
 
@@ -234,14 +234,14 @@ class LightingActivityTest {
         db.addLighting("Garden", "DANCER_LAMP", "2", "3", "2")
         val activity = open()
         Zsl.reply(Zsl.SIM, "ZSL\nl@3=1\n")
-        assertEquals(listOf("1", "2"), db.getLightingById("1").map { it.status })
-        assertEquals("1", db.getLightingById("2")[0].status)
+        assertEquals(listOf("1", "2"), db.getLightingByCategory("1").map { it.status })
+        assertEquals("1", db.getLightingByCategory("2")[0].status)
         val lamp = row(activity, 0)
         assertEquals(View.VISIBLE, lamp.findViewById<View>(R.id.img_on_check).visibility)
         assertEquals(View.INVISIBLE, lamp.findViewById<View>(R.id.img_off_check).visibility)
 
         Zsl.reply("+989121234567", "ZSL\nl@4=0\n")
-        assertEquals(listOf("1", "0"), db.getLightingById("1").map { it.status })
+        assertEquals(listOf("1", "0"), db.getLightingByCategory("1").map { it.status })
         assertEquals(View.VISIBLE, row(activity, 1).findViewById<View>(R.id.img_off_check).visibility)
     }
 
@@ -251,7 +251,7 @@ class LightingActivityTest {
         val activity = open()
         Zsl.reply(Zsl.SIM, "ZSL\nFire Confige\nactive=1\n")
         Zsl.reply(Zsl.SIM, "ZSL\nl@3=1\n")
-        assertEquals("1", db.getLightingById("1")[0].status)
+        assertEquals("1", db.getLightingByCategory("1")[0].status)
         assertEquals(View.VISIBLE, row(activity, 0).findViewById<View>(R.id.img_on_check).visibility)
     }
 
@@ -260,7 +260,7 @@ class LightingActivityTest {
         val db = withLights(Triple("Lamp", "BUBBLE_LAMP", "3"))
         val activity = open()
         Zsl.reply("09350000000", "ZSL\nl@3=1\n")
-        assertEquals("2", db.getLightingById("1")[0].status)
+        assertEquals("2", db.getLightingByCategory("1")[0].status)
         assertEquals(View.INVISIBLE, row(activity, 0).findViewById<View>(R.id.img_on_check).visibility)
     }
 
@@ -288,7 +288,7 @@ class LightingActivityTest {
         DeviceScreenSteps.onlyTheScreenHearsReplies()
         Zsl.reply(Zsl.SIM, "ZSL")
         Zsl.reply(Zsl.SIM, "ZSL\nl@3=1\n\ns\nl@4=0")
-        assertEquals(listOf("1", "0"), db.getLightingById("1").map { it.status })
+        assertEquals(listOf("1", "0"), db.getLightingByCategory("1").map { it.status })
     }
 
     @Test

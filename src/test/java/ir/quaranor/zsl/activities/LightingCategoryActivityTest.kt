@@ -120,8 +120,8 @@ class LightingCategoryActivityTest {
         pickFromMenu(row(activity, 0), R.id.menu_delete)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_accept).performClick()
         assertEquals(listOf("Yard"), db.lightingCategory.map { it.title })
-        assertTrue(db.getLightingById("1").isEmpty())
-        assertEquals(listOf("Spot"), db.getLightingById("2").map { it.title })
+        assertTrue(db.getLightingByCategory("1").isEmpty())
+        assertEquals(listOf("Spot"), db.getLightingByCategory("2").map { it.title })
         assertEquals(1, recycler(activity).adapter!!.itemCount)
         assertEquals("Yard", title(row(activity, 0)))
     }

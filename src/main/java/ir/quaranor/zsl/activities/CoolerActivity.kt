@@ -192,8 +192,8 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
         seekBar.setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seek: SeekBar, progress: Int, fromUser: Boolean) {
-                val p = (progress + 16)
-                txtTemp.text = p.toString()
+                val temperature = (progress + 16)
+                txtTemp.text = temperature.toString()
 
             }
 
@@ -466,8 +466,8 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
                 // And finally ask for the permission
             } else {
                 //Get the SmsManager instance and call the sendTextMessage method to send message
-                val sms2 = SmsManager.getDefault()
-                sms2.sendTextMessage(
+                val smsManager = SmsManager.getDefault()
+                smsManager.sendTextMessage(
                     dbHelper!!.getSetting()[0].simcard,
                     null,
                     sms,
@@ -483,8 +483,8 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
             }
         } else {
             //Get the SmsManager instance and call the sendTextMessage method to send message
-            val sms2 = SmsManager.getDefault()
-            sms2.sendTextMessage(
+            val smsManager = SmsManager.getDefault()
+            smsManager.sendTextMessage(
                 dbHelper!!.getSetting()[0].simcard,
                 null,
                 sms,
@@ -523,133 +523,131 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
             if (intent.action == SMS_RECEIVED) {
                 msg = ""
                 val bundle = intent.extras!!
-                var msgs: Array<SmsMessage?>
-
-                var pdus = bundle.get("pdus") as Array<Any>
-                msgs = Array<SmsMessage?>(pdus.size) { null }
+                val pdus = bundle.get("pdus") as Array<Any>
+                val msgs = Array<SmsMessage?>(pdus.size) { null }
                 for (i in msgs.indices) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        var format = bundle.getString("format")
+                        val format = bundle.getString("format")
                         msgs[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray, format)
                     } else
                         msgs[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray)
                     msg += msgs[i]!!.messageBody
                     phoneNo = msgs[i]!!.originatingAddress
                 }
-                val confige = countMatches(
+                val lineCount = countMatches(
                     msg,
                     "\n"
                 ) + 1
-                val list = msg.split("\n")
-                val simPishFamily =
+                val lines = msg.split("\n")
+                val internationalSimcard =
                     "+98" + dbHelper?.getSetting()!![0].simcard.drop(1)
-                if (phoneNo == dbHelper?.getSetting()!![0].simcard || phoneNo == simPishFamily) {
+                if (phoneNo == dbHelper?.getSetting()!![0].simcard || phoneNo == internationalSimcard) {
                     if (msg != "") {
-                        if (list.size > 1 && list[1].isNotEmpty()) {
-                            if (list[1].contains("Power Signal=", true)) {
-                                val signal = list[1].substringAfter("Power Signal=").substringBefore("%")
+                        if (lines.size > 1 && lines[1].isNotEmpty()) {
+                            if (lines[1].contains("Power Signal=", true)) {
+                                val signal = lines[1].substringAfter("Power Signal=").substringBefore("%")
                                 dbHelper!!.setAntenna(signal)
                             }
-                            when (list[1]) {
+                            when (lines[1]) {
                                 "Fire Confige" -> {
-                                    for (i in 1 until confige) {
-                                        if (list[i].contains("active=", true)) {
-                                            val confige1 = list[i].substringAfter("=")
-                                            dbHelper!!.setFireActive(confige1)
-                                        } else if (list[i].contains("sms=", true)) {
-                                            val confige1 = list[i].substringAfter("=")
-                                            dbHelper!!.setFireSms(confige1)
-                                        } else if (list[i].contains("alarm=", true)) {
-                                            val confige1 = list[i].substringAfter("=")
-                                            dbHelper!!.setFireAlarm(confige1)
-                                        } else if (list[i].contains("light=", true)) {
-                                            val confige1 = list[i].substringAfter("=")
-                                            dbHelper!!.setFireLight(confige1)
-                                        } else if (list[i].contains("valve=", true)) {
-                                            val confige1 = list[i].substringAfter("=")
-                                            dbHelper!!.setFireGas(confige1)
-                                        } else if (list[i].contains("timer=", true)) {
-                                            val confige1 = list[i].substringAfter("=")
-                                            dbHelper!!.setFireTimer(confige1)
+                                    for (i in 1 until lineCount) {
+                                        if (lines[i].contains("active=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setFireActive(value)
+                                        } else if (lines[i].contains("sms=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setFireSms(value)
+                                        } else if (lines[i].contains("alarm=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setFireAlarm(value)
+                                        } else if (lines[i].contains("light=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setFireLight(value)
+                                        } else if (lines[i].contains("valve=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setFireGas(value)
+                                        } else if (lines[i].contains("timer=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setFireTimer(value)
                                         }
                                     }
                                     updateRecycler()
                                     return
                                 }
                                 "Secure Confige" -> {
-                                    for (i in 1 until confige) {
-                                        if (list[i].contains("active=", true)) {
-                                            val confige1 = list[i].substringAfter("=")
-                                            dbHelper!!.setTheftTheft(confige1)
-                                        } else if (list[i].contains("active2=", true)) {
-                                            val confige2 = list[i].substringAfter("=")
-                                            dbHelper!!.setTheftTheft2(confige2)
-                                        } else if (list[i].contains("sms=", true)) {
-                                            val confige3 = list[i].substringAfter("=")
-                                            dbHelper!!.setTheftSms(confige3)
-                                        } else if (list[i].contains("alarm=", true)) {
-                                            val confige4 = list[i].substringAfter("=")
-                                            dbHelper!!.setTheftAlarm(confige4)
-                                        } else if (list[i].contains("light=", true)) {
-                                            val confige5 = list[i].substringAfter("=")
-                                            dbHelper!!.setTheftLight(confige5)
-                                        } else if (list[i].contains("rem_status=", true)) {
-                                            val confige6 = list[i].substringAfter("=")
-                                            dbHelper!!.setRemote(confige6)
-                                        } else if (list[i].contains("timer=", true)) {
-                                            val confige6 = list[i].substringAfter("=")
-                                            dbHelper!!.setTheftTimer(confige6)
+                                    for (i in 1 until lineCount) {
+                                        if (lines[i].contains("active=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setTheftTheft(value)
+                                        } else if (lines[i].contains("active2=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setTheftTheft2(value)
+                                        } else if (lines[i].contains("sms=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setTheftSms(value)
+                                        } else if (lines[i].contains("alarm=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setTheftAlarm(value)
+                                        } else if (lines[i].contains("light=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setTheftLight(value)
+                                        } else if (lines[i].contains("rem_status=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setRemote(value)
+                                        } else if (lines[i].contains("timer=", true)) {
+                                            val value = lines[i].substringAfter("=")
+                                            dbHelper!!.setTheftTimer(value)
                                         }
                                     }
                                     updateRecycler()
                                     return
                                 }
                             }
-                            for (i in 1 until confige) {
-                                val string1 = list[i]
-                                val string1split = string1.take(1)
-                                when (string1split) {
+                            for (i in 1 until lineCount) {
+                                val line = lines[i]
+                                val type = line.take(1)
+                                when (type) {
                                     "f" -> {
-                                        if (string1.getOrNull(5)?.toString() == "A")
+                                        if (line.getOrNull(5)?.toString() == "A")
                                             dbHelper!!.setFireActive("1")
                                          else
                                             dbHelper!!.setFireActive("0")
                                     }
                                     "s" -> {
-                                        if (string1.getOrNull(4)?.toString() == "A")
+                                        if (line.getOrNull(4)?.toString() == "A")
                                             dbHelper!!.setTheftTheft("1")
                                          else
                                             dbHelper!!.setTheftTheft("0")
                                     }
                                     "c" -> {
-                                        val temp = string1.substringBefore("=")
-                                        val status = string1.substringAfter("=")
+                                        val key = line.substringBefore("=")
+                                        val status = line.substringAfter("=")
                                         dbHelper?.updateStatusCooler(
-                                            temp.substringAfter("@"),
+                                            key.substringAfter("@"),
                                             status
                                         )
                                     }
                                     "d" -> {
-                                        val temp = string1.substringBefore("=")
-                                        val status = string1.substringAfter("=")
+                                        val key = line.substringBefore("=")
+                                        val status = line.substringAfter("=")
                                         dbHelper?.updateStatusDoor(
-                                            temp.substringAfter("@"),
+                                            key.substringAfter("@"),
                                             status
                                         )
                                     }
                                     "l" -> {
-                                        val temp = string1.substringBefore("=")
-                                        val status = string1.substringAfter("=")
+                                        val key = line.substringBefore("=")
+                                        val status = line.substringAfter("=")
                                         dbHelper?.updateStatusLighting(
-                                            temp.substringAfter("@"),
+                                            key.substringAfter("@"),
                                             status
                                         )
                                     }
                                     "p" -> {
-                                        val temp = string1.substringBefore("=")
-                                        val status = string1.substringAfter("=")
+                                        val key = line.substringBefore("=")
+                                        val status = line.substringAfter("=")
                                         dbHelper?.updateStatusPlug(
-                                            temp.substringAfter("@"),
+                                            key.substringAfter("@"),
                                             status
                                         )
                                     }

@@ -74,7 +74,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                 if ((phoneNo == dbHelper!!.setting[0].simcard || phoneNo == ("+98" + dbHelper!!.setting[0].simcard.drop(1))) && msg != "") {
                     // This is the number of lines. For "x\ny\nz" it is 3, so the loops below cover
                     // result[1] and result[2].
-                    val lines = countMatches(msg, "\n") + 1
+                    val lineCount = countMatches(msg, "\n") + 1
                     val result = msg.split("\n".toRegex()).toTypedArray()
                     if (result.size > 1 && result[1].isNotEmpty()) {
                         when {
@@ -96,7 +96,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                                 // The header line at index 1 holds no key, so it falls through
                                 // every case. A "when" takes the first key found, so a line
                                 // holding two keys only updates the first.
-                                for (i in 1 until lines) {
+                                for (i in 1 until lineCount) {
                                     when {
                                         result[i].contains("active=", true) -> {
                                             val active = result[i].substringAfter("=")
@@ -131,7 +131,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                             }
 
                             "Secure Confige" -> {
-                                for (i in 1 until lines) {
+                                for (i in 1 until lineCount) {
                                     when {
                                         result[i].contains("active=", true) -> {
                                             val active = result[i].substringAfter("=")
@@ -174,7 +174,7 @@ class DoorActivity : AppCompatActivity(), DoorAdapter.OnDoorClickListener {
                             else -> {
                                 // This branch does not return, so the refresh after the outer "if"
                                 // runs once the statuses are stored.
-                                for (i in 1 until lines) {
+                                for (i in 1 until lineCount) {
                                     // The first character picks the device kind. For "c", "d", "l"
                                     // and "p" the id lies between "@" and "=", and the rest after
                                     // "=" is the value. For example, "d@2=1" gives id "2" and

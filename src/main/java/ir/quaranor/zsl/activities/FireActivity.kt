@@ -159,16 +159,16 @@ class FireActivity : AppCompatActivity() {
 
             } else {
                 //You already have permission
-                val sms = SmsManager.getDefault()
-                sms.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
+                val smsManager = SmsManager.getDefault()
+                smsManager.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
 
             }
 
         } else {//permission is automatically granted on sdk < 23 upon installation
 
-            val sms = SmsManager.getDefault()
-            sms.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
+            val smsManager = SmsManager.getDefault()
+            smsManager.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
             Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
 
         }
@@ -206,9 +206,8 @@ class FireActivity : AppCompatActivity() {
             dbHelper = ZSLDBHelper(context)
             if (intent.action == SMS_RECEIVED) {
                 val bundle = intent.extras!!
-                var msgs: Array<SmsMessage?>
                 val pdus = bundle["pdus"] as Array<Any>
-                msgs = arrayOfNulls(pdus.size)
+                val msgs = arrayOfNulls<SmsMessage>(pdus.size)
                 msg = ""
                 // A long SMS arrives as several PDUs. Their bodies are joined in order, and
                 // phoneNo keeps the sender of the last part.
@@ -228,15 +227,15 @@ class FireActivity : AppCompatActivity() {
                 // character replaced by "+98", so "0XXXXXXXXXX" also matches "+98XXXXXXXXXX".
                 if (phoneNo == dbHelper!!.setting[0].simcard || phoneNo == "+98"+dbHelper!!.setting[0].simcard.drop(1)) {
                     if (msg != "") {
-                        // s is the number of lines in mlist. The loops below visit indexes 1 to
-                        // s - 1, which covers the command line itself and the last line but not
-                        // index 0.
-                        var s = countMatches(msg,"\n") + 1
-                        var mlist = msg.split("\n")
+                        // lineCount is the number of lines. The loops below visit indexes 1 to
+                        // lineCount - 1, which covers the command line itself and the last line
+                        // but not index 0.
+                        val lineCount = countMatches(msg,"\n") + 1
+                        val lines = msg.split("\n")
 
                         // The command is the second line. A reply with no newline gives "" and is
                         // ignored.
-                        var command = mlist.getOrElse(1) { "" }
+                        var command = lines.getOrElse(1) { "" }
                         if (command.length > 0){
 
                             if (command.contains("Power Signal=",ignoreCase = true)) {
@@ -249,27 +248,27 @@ class FireActivity : AppCompatActivity() {
                             when (command) {
                                 "Secure Confige" -> {
 
-                                    for (item in 1 until s) {
-                                        var comm = mlist[item]
+                                    for (item in 1 until lineCount) {
+                                        val line = lines[item]
 
 
                                         // Matching uses contains, so these tests must not overlap.
                                         // "active2=" does not contain "active=", so the order of
                                         // the two is safe as written.
-                                        if (comm.contains("active=", ignoreCase = true)) {
-                                            dbHelper!!.setTheftTheft(comm.substringAfter("="))
-                                        } else if (comm.contains("active2=", ignoreCase = true)) {
-                                            dbHelper!!.setTheftTheft2(comm.substringAfter("="))
-                                        } else if (comm.contains("sms=", ignoreCase = true)) {
-                                            dbHelper!!.setTheftSms(comm.substringAfter("="))
-                                        } else if (comm.contains("alarm=", ignoreCase = true)) {
-                                            dbHelper!!.setTheftAlarm(comm.substringAfter("="))
-                                        } else if (comm.contains("light=", ignoreCase = true)) {
-                                            dbHelper!!.setTheftLight(comm.substringAfter("="))
-                                        } else if (comm.contains("rem_status=", ignoreCase = true)) {
-                                            dbHelper!!.setRemote(comm.substringAfter("="))
-                                        } else if (comm.contains("timer=", ignoreCase = true)) {
-                                            dbHelper!!.setTheftTimer(comm.substringAfter("="))
+                                        if (line.contains("active=", ignoreCase = true)) {
+                                            dbHelper!!.setTheftTheft(line.substringAfter("="))
+                                        } else if (line.contains("active2=", ignoreCase = true)) {
+                                            dbHelper!!.setTheftTheft2(line.substringAfter("="))
+                                        } else if (line.contains("sms=", ignoreCase = true)) {
+                                            dbHelper!!.setTheftSms(line.substringAfter("="))
+                                        } else if (line.contains("alarm=", ignoreCase = true)) {
+                                            dbHelper!!.setTheftAlarm(line.substringAfter("="))
+                                        } else if (line.contains("light=", ignoreCase = true)) {
+                                            dbHelper!!.setTheftLight(line.substringAfter("="))
+                                        } else if (line.contains("rem_status=", ignoreCase = true)) {
+                                            dbHelper!!.setRemote(line.substringAfter("="))
+                                        } else if (line.contains("timer=", ignoreCase = true)) {
+                                            dbHelper!!.setTheftTimer(line.substringAfter("="))
 
                                         }
                                     }
@@ -281,21 +280,21 @@ class FireActivity : AppCompatActivity() {
                                 }
                                 "Fire Confige" -> {
 
-                                    for (item in 1 until s) {
-                                        var comm = mlist[item]
-                                        if (comm.contains("active=", ignoreCase = true)) {
-                                            dbHelper!!.setFireActive(comm.substringAfter("="))
-                                        } else if (comm.contains("sms=", ignoreCase = true)) {
-                                            dbHelper!!.setFireSms(comm.substringAfter("="))
-                                        } else if (comm.contains("alarm=", ignoreCase = true)) {
-                                            dbHelper!!.setFireAlarm(comm.substringAfter("="))
-                                        } else if (comm.contains("light=", ignoreCase = true)) {
-                                            dbHelper!!.setFireLight(comm.substringAfter("="))
-                                        } else if (comm.contains("valve=", ignoreCase = true)) {
-                                            dbHelper!!.setFireGas(comm.substringAfter("="))
+                                    for (item in 1 until lineCount) {
+                                        val line = lines[item]
+                                        if (line.contains("active=", ignoreCase = true)) {
+                                            dbHelper!!.setFireActive(line.substringAfter("="))
+                                        } else if (line.contains("sms=", ignoreCase = true)) {
+                                            dbHelper!!.setFireSms(line.substringAfter("="))
+                                        } else if (line.contains("alarm=", ignoreCase = true)) {
+                                            dbHelper!!.setFireAlarm(line.substringAfter("="))
+                                        } else if (line.contains("light=", ignoreCase = true)) {
+                                            dbHelper!!.setFireLight(line.substringAfter("="))
+                                        } else if (line.contains("valve=", ignoreCase = true)) {
+                                            dbHelper!!.setFireGas(line.substringAfter("="))
                                         }
-                                        else if (comm.contains("timer=", ignoreCase = true)) {
-                                            dbHelper!!.setFireTimer(comm.substringAfter("="))
+                                        else if (line.contains("timer=", ignoreCase = true)) {
+                                            dbHelper!!.setFireTimer(line.substringAfter("="))
 
                                         }
                                     }
@@ -304,31 +303,31 @@ class FireActivity : AppCompatActivity() {
                                 }
                                 else -> {
                                     // Status lines: the first character names the device type, the id sits between '@' and '='
-                                    for (item in 1 until s) {
+                                    for (item in 1 until lineCount) {
 
                                         // The first character picks the device table. The id is
                                         // the text between '@' and the first '=', and the state is
                                         // everything after that '='.
-                                        var name = mlist[item].take(1)
-                                        when (name) {
+                                        val type = lines[item].take(1)
+                                        when (type) {
                                             "p" -> dbHelper?.let {
-                                                it.updateStatusPlug(mlist[item].substringBefore("=").substringAfter("@"), mlist[item].substringAfter("="))
+                                                it.updateStatusPlug(lines[item].substringBefore("=").substringAfter("@"), lines[item].substringAfter("="))
                                             }
                                             "l" ->    dbHelper?.let {
-                                                it.updateStatusLighting(mlist[item].substringBefore("=").substringAfter("@"), mlist[item].substringAfter("="))
+                                                it.updateStatusLighting(lines[item].substringBefore("=").substringAfter("@"), lines[item].substringAfter("="))
                                             }
                                             "d" ->    dbHelper?.let {
-                                                it.updateStatusDoor(mlist[item].substringBefore("=").substringAfter("@"), mlist[item].substringAfter("="))
+                                                it.updateStatusDoor(lines[item].substringBefore("=").substringAfter("@"), lines[item].substringAfter("="))
                                             }
-                                            "f" -> if (mlist[item].getOrNull(5)?.toString() == "A") {
+                                            "f" -> if (lines[item].getOrNull(5)?.toString() == "A") {
                                                 dbHelper!!.setFireActive("1")
                                             } else {
                                                 dbHelper!!.setFireActive("0")
                                             }
                                             "c" -> dbHelper?.let {
-                                                it.updateStatusCooler(mlist[item].substringBefore("=").substringAfter("@"), mlist[item].substringAfter("="))
+                                                it.updateStatusCooler(lines[item].substringBefore("=").substringAfter("@"), lines[item].substringAfter("="))
                                             }
-                                            "s" -> if (mlist[item].getOrNull(4)?.toString() == "A") {
+                                            "s" -> if (lines[item].getOrNull(4)?.toString() == "A") {
                                                 dbHelper!!.setTheftTheft("1")
                                             } else {
                                                 dbHelper!!.setTheftTheft("0")

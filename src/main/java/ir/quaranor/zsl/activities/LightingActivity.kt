@@ -828,13 +828,13 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                 // Request permission from the user
                 requestPermissions(arrayOf(android.Manifest.permission.SEND_SMS, android.Manifest.permission.RECEIVE_SMS), 100)
             } else {
-                val smgr = SmsManager.getDefault()
-                smgr.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
+                val smsManager = SmsManager.getDefault()
+                smsManager.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
             }
         } else {
-            val smgr = SmsManager.getDefault()
-            smgr.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
+            val smsManager = SmsManager.getDefault()
+            smsManager.sendTextMessage(dbHelper!!.setting[0].simcard, null, message, null, null)
             Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
         }
     }
@@ -866,25 +866,25 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
             dbHelper = ZSLDBHelper(context)
             if (intent.action == SMS_RECEIVED) {
                 val bundle = intent.extras!!
-                val sms = bundle["pdus"] as Array<Any>
-                val msgs: Array<SmsMessage?> = arrayOfNulls(sms.size)
+                val pdus = bundle["pdus"] as Array<Any>
+                val msgs: Array<SmsMessage?> = arrayOfNulls(pdus.size)
                 msg = ""
 
                 for (i in msgs.indices) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         val format = bundle.getString("format")
-                        msgs[i] = SmsMessage.createFromPdu((sms[i] as ByteArray), format)
+                        msgs[i] = SmsMessage.createFromPdu((pdus[i] as ByteArray), format)
                     } else {
-                        msgs[i] = SmsMessage.createFromPdu((sms[i] as ByteArray))
+                        msgs[i] = SmsMessage.createFromPdu((pdus[i] as ByteArray))
                     }
                     msg += msgs[i]!!.messageBody
                     phoneNo = msgs[i]!!.originatingAddress
                 }
 
-                val simcard = "+98" + dbHelper!!.setting[0].simcard.drop(1)
+                val internationalSimcard = "+98" + dbHelper!!.setting[0].simcard.drop(1)
 
-                if ((phoneNo == dbHelper!!.setting[0].simcard || phoneNo == simcard) && msg != "") {
-                    val apCount = countMatches(msg, "\n") + 1
+                if ((phoneNo == dbHelper!!.setting[0].simcard || phoneNo == internationalSimcard) && msg != "") {
+                    val lineCount = countMatches(msg, "\n") + 1
                     val data = msg.split("\n")
 
                     // use line 1
@@ -899,7 +899,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
 
                         when (action) {
                             "Fire Confige" -> {
-                                for (i in 1 until apCount) {
+                                for (i in 1 until lineCount) {
                                     val subAction = data[i]
                                     if (subAction.contains("active=", true)) {
                                         val status = subAction.substringAfter("=")
@@ -926,7 +926,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                             }
 
                             "Secure Confige" -> {
-                                for (i in 1 until apCount) {
+                                for (i in 1 until lineCount) {
                                     val subAction = data[i]
                                     if (subAction.contains("active=", true)) {
                                         val alarmStatus = subAction.substringAfter("=")
@@ -956,7 +956,7 @@ class LightingActivity : AppCompatActivity(), LightingAdapter.OnLightingClickLis
                             }
 
                             else -> {
-                                for (i in 1 until apCount) {
+                                for (i in 1 until lineCount) {
                                     val subAction = data[i]
                                     when (subAction.take(1)) {
                                         "s" -> {

@@ -13,10 +13,10 @@ internal class LightingRefreshRunnable(private val refreshListener: LightingRefr
      */
     override fun run() {
 
-        val thisRecyclerView =
+        val recyclerView =
             refreshListener.activity.findViewById<RecyclerView>(R.id.recycler_lighting)
 
-        thisRecyclerView.adapter =
+        recyclerView.adapter =
             LightingAdapter(
                 refreshListener.activity,
                 refreshListener.activity.list!!,

@@ -416,12 +416,12 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
             dbHelper = ZSLDBHelper(context)
             if (intent.action.equals(SMS_RECEIVED)) {
                 msg = ""
-                val bundl = intent.extras
-                val pdus = bundl!!["pdus"] as Array<Any>?
+                val bundle = intent.extras
+                val pdus = bundle!!["pdus"] as Array<Any>?
                 val messages = arrayOfNulls<SmsMessage>(pdus!!.size)
                 for (i in messages.indices) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        val format = bundl.getString("format")
+                        val format = bundle.getString("format")
                         messages[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray, format)
                         msg += messages[i]!!.messageBody
                         phoneNo = messages[i]!!.originatingAddress
@@ -431,49 +431,49 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
                         phoneNo = messages[i]!!.originatingAddress
                     }
                 }
-                val phoneN: String = dbHelper!!.getSetting()[0].simcard
-                val phone = "+98" + phoneN.drop(1)
+                val simcard: String = dbHelper!!.getSetting()[0].simcard
+                val internationalSimcard = "+98" + simcard.drop(1)
                 if ((phoneNo==dbHelper!!.getSetting()[0].simcard ||
-                            phoneNo==phone)
+                            phoneNo==internationalSimcard)
                     && msg != "") {
-                    val lines_size = countMatches(msg, "\n") + 1
+                    val lineCount = countMatches(msg, "\n") + 1
                     val lines = msg.split("\n".toRegex()).toTypedArray()
                     val text = lines.getOrElse(1) { "" }
                     if ( text.isNotEmpty() ) {
                         if ( text.contains("Power Signal=", true) ) {
-                            val power_signal = text.substringAfter("Power Signal=").substringBefore("%")
-                            dbHelper!!.setAntenna(power_signal)
+                            val antenna = text.substringAfter("Power Signal=").substringBefore("%")
+                            dbHelper!!.setAntenna(antenna)
                         }
                         when ( text ) {
                             "Secure Confige" -> {
-                                for ( a in 1 until lines_size ) {
-                                    val confige = lines[a]
-                                    if ( confige.contains("active=", true) ) {
-                                        val active = confige.substringAfter("=")
+                                for ( a in 1 until lineCount ) {
+                                    val line = lines[a]
+                                    if ( line.contains("active=", true) ) {
+                                        val active = line.substringAfter("=")
                                         dbHelper!!.setTheftTheft(active)
                                     }
-                                    else if ( confige.contains("active2=", true) ) {
-                                        val active2 = confige.substringAfter("=")
+                                    else if ( line.contains("active2=", true) ) {
+                                        val active2 = line.substringAfter("=")
                                         dbHelper!!.setTheftTheft2(active2)
                                     }
-                                    else if ( confige.contains("sms=", true) ) {
-                                        val sms = confige.substringAfter("=")
+                                    else if ( line.contains("sms=", true) ) {
+                                        val sms = line.substringAfter("=")
                                         dbHelper!!.setTheftSms(sms)
                                     }
-                                    else if ( confige.contains("alarm=", true) ) {
-                                        val alarm = confige.substringAfter("=")
+                                    else if ( line.contains("alarm=", true) ) {
+                                        val alarm = line.substringAfter("=")
                                         dbHelper!!.setTheftAlarm(alarm)
                                     }
-                                    else if ( confige.contains("light=", true) ) {
-                                        val light = confige.substringAfter("=")
+                                    else if ( line.contains("light=", true) ) {
+                                        val light = line.substringAfter("=")
                                         dbHelper!!.setTheftLight(light)
                                     }
-                                    else if ( confige.contains("rem_status=", true) ) {
-                                        val rem_status = confige.substringAfter("=")
+                                    else if ( line.contains("rem_status=", true) ) {
+                                        val rem_status = line.substringAfter("=")
                                         dbHelper!!.setRemote(rem_status)
                                     }
-                                    else if ( confige.contains("timer=", true) ) {
-                                        val timer = confige.substringAfter("=")
+                                    else if ( line.contains("timer=", true) ) {
+                                        val timer = line.substringAfter("=")
                                         dbHelper!!.setTheftTimer(timer)
                                     }
                                 }
@@ -481,30 +481,30 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
                                 return
                             }
                             "Fire Confige" -> {
-                                for ( a in 1 until lines_size ) {
-                                    val confige = lines[a]
-                                    if ( confige.contains("active=", true) ) {
-                                        val active = confige.substringAfter("=")
+                                for ( a in 1 until lineCount ) {
+                                    val line = lines[a]
+                                    if ( line.contains("active=", true) ) {
+                                        val active = line.substringAfter("=")
                                         dbHelper!!.setFireActive(active)
                                     }
-                                    else if ( confige.contains("sms=", true) ) {
-                                        val sms = confige.substringAfter("=")
+                                    else if ( line.contains("sms=", true) ) {
+                                        val sms = line.substringAfter("=")
                                         dbHelper!!.setFireSms(sms)
                                     }
-                                    else if ( confige.contains("alarm=", true) ) {
-                                        val alarm = confige.substringAfter("=")
+                                    else if ( line.contains("alarm=", true) ) {
+                                        val alarm = line.substringAfter("=")
                                         dbHelper!!.setFireAlarm(alarm)
                                     }
-                                    else if ( confige.contains("light=", true) ) {
-                                        val light = confige.substringAfter("=")
+                                    else if ( line.contains("light=", true) ) {
+                                        val light = line.substringAfter("=")
                                         dbHelper!!.setFireLight(light)
                                     }
-                                    else if ( confige.contains("valve=", true) ) {
-                                        val valve = confige.substringAfter("=")
+                                    else if ( line.contains("valve=", true) ) {
+                                        val valve = line.substringAfter("=")
                                         dbHelper!!.setFireGas(valve)
                                     }
-                                    else if ( confige.contains("timer=", true) ) {
-                                        val timer = confige.substringAfter("=")
+                                    else if ( line.contains("timer=", true) ) {
+                                        val timer = line.substringAfter("=")
                                         dbHelper!!.setFireTimer(timer)
                                     }
                                 }
@@ -512,7 +512,7 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
                                 return
                             }
                             else -> {
-                                for ( a in 1 until lines_size ) {
+                                for ( a in 1 until lineCount ) {
                                     val status = lines[a]
                                     if ( status.isEmpty() ) continue
                                     Log.e("TAG", "onReceive: "+status )
@@ -565,8 +565,8 @@ class PlugActivity : AppCompatActivity(), PlugAdapter.OnPlugClickListener {
 
     override fun onResume() {
         super.onResume()
-        val intFilt = IntentFilter(SMS_RECEIVED)
-        registerReceiver(mReceiver, intFilt)
+        val intentFilter = IntentFilter(SMS_RECEIVED)
+        registerReceiver(mReceiver, intentFilter)
     }
 
     override fun onPause() {

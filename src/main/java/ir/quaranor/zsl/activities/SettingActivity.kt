@@ -697,7 +697,7 @@ class SettingActivity : AppCompatActivity() {
     }
 
     // Shows the stored antenna value. It only ever makes the label visible and never hides it.
-    private fun updateRecycler() {
+    private fun showAntenna() {
         if (dbHelper!!.getSetting()[0].antenna != "0") {
             txt_antenna_status.text = "(" + dbHelper!!.getSetting()[0].antenna + ")"
             txt_antenna_status.visibility = View.VISIBLE
@@ -715,17 +715,17 @@ class SettingActivity : AppCompatActivity() {
                 // address of the last PDU.
                 msg = ""
                 val bundle = intent.extras!!
-                val sms = bundle["pdus"] as Array<Any>
-                val messages = arrayOfNulls<SmsMessage>(sms.size)
+                val pdus = bundle["pdus"] as Array<Any>
+                val messages = arrayOfNulls<SmsMessage>(pdus.size)
                 for (i in messages.indices) {
                     // On API 23 and later, the two-argument createFromPdu takes the "format" extra
                     // delivered with the broadcast. Older releases only offer the one-argument
                     // form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         val format = bundle.getString("format")
-                        messages[i] = SmsMessage.createFromPdu(sms[i] as ByteArray, format)
+                        messages[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray, format)
                     } else {
-                        messages[i] = SmsMessage.createFromPdu(sms[i] as ByteArray)
+                        messages[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray)
                     }
                     msg += messages[i]!!.messageBody
                     phoneNo = messages[i]!!.originatingAddress
@@ -743,7 +743,7 @@ class SettingActivity : AppCompatActivity() {
                         // One more than the count of "\n" equals msgs.size, since split makes one
                         // more piece than there are separators. The loops below use it as their
                         // upper bound.
-                        val total = countMatches(msg, "\n") + 1
+                        val lineCount = countMatches(msg, "\n") + 1
                         val msgs = msg.split("\n")
                         // Line 1, not line 0, is read as the reply header. A reply with fewer than
                         // two lines, or an empty second line, updates nothing except the antenna
@@ -762,11 +762,11 @@ class SettingActivity : AppCompatActivity() {
                             // per-device status lines.
                             when (msgs[1]) {
                                 "Fire Confige" -> {
-                                    // Indices run from 1 to total - 1, where total is the line
-                                    // count. For "x\nFire Confige\nactive=1\nsms=0" total is 4,
-                                    // so lines 1 to 3 are read. Line 0 is never visited. Line 1 is
+                                    // Indices run from 1 to lineCount - 1. For
+                                    // "x\nFire Confige\nactive=1\nsms=0" lineCount is 4, so
+                                    // lines 1 to 3 are read. Line 0 is never visited. Line 1 is
                                     // the header itself and matches none of the keys.
-                                    for (i in 1..(total - 1)) {
+                                    for (i in 1..(lineCount - 1)) {
                                         // The else-if chain stops at the first key found, so a
                                         // line holding two keys sets only the earlier one in this
                                         // order. The value is everything after the first "=", e.g.
@@ -793,14 +793,14 @@ class SettingActivity : AppCompatActivity() {
                                         }
 
                                     }
-                                    // Returns early and skips the updateRecycler call at the end
+                                    // Returns early and skips the showAntenna call at the end
                                     // of onReceive, so this call takes its place.
-                                    updateRecycler()
+                                    showAntenna()
                                     return
                                 }
                                 "Secure Confige" -> {
 
-                                    for (i in 1..(total - 1)) {
+                                    for (i in 1..(lineCount - 1)) {
                                         // "active=" does not occur inside "active2=", so the order
                                         // of these two tests does not hide the second key.
                                         if (msgs[i].contains("active=", true)) {
@@ -830,13 +830,13 @@ class SettingActivity : AppCompatActivity() {
                                         }
 
                                     }
-                                    updateRecycler()
+                                    showAntenna()
                                     return
                                 }
                                 else -> {
 
                                     // Each status line starts with a letter naming the device type
-                                    for (i in 1..(total - 1)) {
+                                    for (i in 1..(lineCount - 1)) {
 
                                         // The first character picks the table. The id is the text
                                         // between "@" and the first "=", and the value is the
@@ -901,7 +901,7 @@ class SettingActivity : AppCompatActivity() {
             }
             // Runs for every broadcast that gets this far, including those from other senders, so
             // a stored antenna value is shown again. It never hides the label.
-            updateRecycler()
+            showAntenna()
         }
 
     }

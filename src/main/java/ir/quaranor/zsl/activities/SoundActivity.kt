@@ -260,7 +260,7 @@ class SoundActivity : AppCompatActivity() {
      * the control again after granting. Below API 23 the permission is granted at install, so the
      * message is sent directly.
      */
-    fun sendSms(context: Context,str:String){
+    fun sendSms(context: Context,message:String){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
@@ -270,17 +270,17 @@ class SoundActivity : AppCompatActivity() {
                 // RECEIVE_SMS is requested alongside SEND_SMS.
                 requestPermissions(arrayOf<String>(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 100)
             } else {
-                val smgMgr = SmsManager.getDefault()
+                val smsManager = SmsManager.getDefault()
                 // The destination is read from the settings row again, not passed in, so every
                 // command goes to the stored simcard number.
-                smgMgr.sendTextMessage(dbHelper!!.setting.get(0).simcard, null, str, null, null)
+                smsManager.sendTextMessage(dbHelper!!.setting.get(0).simcard, null, message, null, null)
                 // With null sent and delivery intents, this toast only confirms the message was
                 // handed to SmsManager, not that it arrived.
                 Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
             }
         } else {
-            val smgMgr = SmsManager.getDefault()
-            smgMgr.sendTextMessage(dbHelper!!.setting.get(0).simcard, null, str, null, null)
+            val smsManager = SmsManager.getDefault()
+            smsManager.sendTextMessage(dbHelper!!.setting.get(0).simcard, null, message, null, null)
             Toast.makeText(context, "درخواست شما با موفقیت ارسال شد", Toast.LENGTH_LONG).show()
         }
     }

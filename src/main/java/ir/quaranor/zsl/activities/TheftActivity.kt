@@ -39,37 +39,36 @@ class TheftActivity : AppCompatActivity() {
             dbHelper = ZSLDBHelper(context)
             if (intent.action == SMS_RECEIVED) {
                 val bundle = intent.extras!!
-                val pdu_Objects = bundle["pdus"] as Array<Any>
+                val pdus = bundle["pdus"] as Array<Any>
 
-                val message = arrayOfNulls<SmsMessage>(
-                    pdu_Objects.size
+                val messages = arrayOfNulls<SmsMessage>(
+                    pdus.size
                 )
                 // each broadcast carries one complete reply, possibly split over several PDUs
                 msg = ""
-                for (i in pdu_Objects.indices) {
+                for (i in pdus.indices) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         val format = bundle.getString("format")
 
-                        message[i] =
-                            SmsMessage.createFromPdu(pdu_Objects[i] as ByteArray, format)
+                        messages[i] =
+                            SmsMessage.createFromPdu(pdus[i] as ByteArray, format)
                     } else {
-                        message[i] = SmsMessage.createFromPdu(pdu_Objects[i] as ByteArray)
+                        messages[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray)
                     }
-                    msg += message[i]!!.messageBody
-                    phoneNo = message[i]!!.originatingAddress
+                    msg += messages[i]!!.messageBody
+                    phoneNo = messages[i]!!.originatingAddress
                 }
 
-                val s = dbHelper.setting[0].simcard.drop(1)
                 // the device number may arrive with the +98 country code instead of the leading digit
-                val s1 = "+98$s"
+                val internationalSimcard = "+98" + dbHelper.setting[0].simcard.drop(1)
                 if (phoneNo == dbHelper.setting[0].simcard
-                    || phoneNo == s1
+                    || phoneNo == internationalSimcard
                 ) {
                     if (msg == "") {
                         updateUi()
                         return
                     }
-                    val n: Int = this@TheftActivity.countMatches(msg, "\n") + 1
+                    val lineCount = this@TheftActivity.countMatches(msg, "\n") + 1
                     val parts = msg.split("\n".toRegex()).toTypedArray()
 
                     val title = parts.getOrNull(1) ?: ""
@@ -85,51 +84,51 @@ class TheftActivity : AppCompatActivity() {
                         when (title) {
                             "Fire Confige" -> {
 
-                                for (j in 1 until n) {
-                                    val s2 = parts[j]
-                                    if (s2.contains("active=", ignoreCase = true)) {
-                                        val subString =
-                                            s2.substringAfter("=")
-                                        dbHelper.setFireActive(subString)
+                                for (j in 1 until lineCount) {
+                                    val line = parts[j]
+                                    if (line.contains("active=", ignoreCase = true)) {
+                                        val value =
+                                            line.substringAfter("=")
+                                        dbHelper.setFireActive(value)
                                     } else {
-                                        if (s2.contains("sms=", ignoreCase = true)) {
-                                            val subString =
-                                                s2.substringAfter("=")
-                                            dbHelper.setFireSms(subString)
+                                        if (line.contains("sms=", ignoreCase = true)) {
+                                            val value =
+                                                line.substringAfter("=")
+                                            dbHelper.setFireSms(value)
                                         } else {
-                                            if (s2.contains("alarm=", ignoreCase = true)
+                                            if (line.contains("alarm=", ignoreCase = true)
                                             ) {
-                                                val subString =
-                                                    s2.substringAfter("=")
-                                                dbHelper.setFireAlarm(subString)
+                                                val value =
+                                                    line.substringAfter("=")
+                                                dbHelper.setFireAlarm(value)
                                             } else {
-                                                if (s2.contains(
+                                                if (line.contains(
                                                         "light=",
                                                         ignoreCase = true
                                                     )
                                                 ) {
-                                                    val subString =
-                                                        s2.substringAfter("=")
-                                                    dbHelper.setFireLight(subString)
+                                                    val value =
+                                                        line.substringAfter("=")
+                                                    dbHelper.setFireLight(value)
                                                 } else {
-                                                    if (s2.contains(
+                                                    if (line.contains(
                                                             "valve=",
                                                             ignoreCase = true
                                                         )
                                                     ) {
-                                                        val subString =
-                                                            s2.substringAfter("=")
-                                                        dbHelper.setFireGas(subString)
+                                                        val value =
+                                                            line.substringAfter("=")
+                                                        dbHelper.setFireGas(value)
                                                     } else {
-                                                        if (s2.contains(
+                                                        if (line.contains(
                                                                 "timer=",
                                                                 ignoreCase = true
                                                             )
                                                         ) {
-                                                            val subString =
-                                                                s2.substringAfter("=")
+                                                            val value =
+                                                                line.substringAfter("=")
                                                             dbHelper.setFireTimer(
-                                                                subString
+                                                                value
                                                             )
                                                         }
                                                     }
@@ -143,65 +142,65 @@ class TheftActivity : AppCompatActivity() {
                             }
 
                             "Secure Confige" -> {
-                                for (j in 1 until n) {
-                                    val s2 = parts[j]
-                                    if (s2.contains("active=", ignoreCase = true)) {
-                                        val subString =
-                                            s2.substringAfter("=")
-                                        dbHelper.setTheftTheft(subString)
+                                for (j in 1 until lineCount) {
+                                    val line = parts[j]
+                                    if (line.contains("active=", ignoreCase = true)) {
+                                        val value =
+                                            line.substringAfter("=")
+                                        dbHelper.setTheftTheft(value)
                                     } else {
-                                        if (s2.contains("active2=", ignoreCase = true)) {
-                                            val subString =
-                                                s2.substringAfter("=")
-                                            dbHelper.setTheftTheft2(subString)
+                                        if (line.contains("active2=", ignoreCase = true)) {
+                                            val value =
+                                                line.substringAfter("=")
+                                            dbHelper.setTheftTheft2(value)
                                         } else {
-                                            if (s2.contains("sms=", ignoreCase = true)) {
-                                                val subString =
-                                                    s2.substringAfter("=")
-                                                dbHelper.setTheftSms(subString)
+                                            if (line.contains("sms=", ignoreCase = true)) {
+                                                val value =
+                                                    line.substringAfter("=")
+                                                dbHelper.setTheftSms(value)
                                             } else {
-                                                if (s2.contains(
+                                                if (line.contains(
                                                         "alarm=",
                                                         ignoreCase = true
                                                     )
                                                 ) {
-                                                    val subString =
-                                                        s2.substringAfter("=")
-                                                    dbHelper.setTheftAlarm(subString)
+                                                    val value =
+                                                        line.substringAfter("=")
+                                                    dbHelper.setTheftAlarm(value)
                                                 } else {
-                                                    if (s2.contains(
+                                                    if (line.contains(
                                                             "light=",
                                                             ignoreCase = true
                                                         )
                                                     ) {
-                                                        val subString =
-                                                            s2.substringAfter("=")
-                                                        dbHelper.setTheftLight(subString)
+                                                        val value =
+                                                            line.substringAfter("=")
+                                                        dbHelper.setTheftLight(value)
                                                     } else {
-                                                        if (s2.contains(
+                                                        if (line.contains(
                                                                 "rem_status=",
                                                                 ignoreCase = true
                                                             )
                                                         ) {
-                                                            val subString =
-                                                                s2.substringAfter(
+                                                            val value =
+                                                                line.substringAfter(
                                                                     "="
                                                                 )
                                                             dbHelper.setRemote(
-                                                                subString
+                                                                value
                                                             )
                                                         } else {
-                                                            if (s2.contains(
+                                                            if (line.contains(
                                                                     "timer=",
                                                                     ignoreCase = true
                                                                 )
                                                             ) {
-                                                                val subString =
-                                                                    s2.substringAfter(
+                                                                val value =
+                                                                    line.substringAfter(
                                                                         "="
                                                                     )
                                                                 dbHelper.setTheftTimer(
-                                                                    subString
+                                                                    value
                                                                 )
                                                             }
                                                         }
@@ -216,34 +215,34 @@ class TheftActivity : AppCompatActivity() {
                             }
                             else -> {
                                 var j = 1
-                                while (j < n) {
-                                    val s2 = parts[j]
-                                    Log.e("TAG", "onReceive: $s2" )
-                                    Log.e("TAG", "onReceive: ${s2.firstOrNull()}" )
-                                    when (s2.firstOrNull()?.toString()) {
+                                while (j < lineCount) {
+                                    val line = parts[j]
+                                    Log.e("TAG", "onReceive: $line" )
+                                    Log.e("TAG", "onReceive: ${line.firstOrNull()}" )
+                                    when (line.firstOrNull()?.toString()) {
                                         "p" -> {
                                             dbHelper.updateStatusPlug(
-                                                s2.substringBefore("=")
+                                                line.substringBefore("=")
                                                     .substringAfter("@"),
-                                                s2.substringAfter("=")
+                                                line.substringAfter("=")
                                             )
                                         }
                                         "l" -> {
                                             dbHelper.updateStatusLighting(
-                                                s2.substringBefore("=")
+                                                line.substringBefore("=")
                                                     .substringAfter("@"),
-                                                s2.substringAfter("=")
+                                                line.substringAfter("=")
                                             )
                                         }
                                         "c" -> {
                                             dbHelper.updateStatusCooler(
-                                                s2.substringBefore("=")
+                                                line.substringBefore("=")
                                                     .substringAfter("@"),
-                                                s2.substringAfter("=")
+                                                line.substringAfter("=")
                                             )
                                         }
                                         "f" -> {
-                                            if (s2.getOrNull(5)?.toString() =="A") {
+                                            if (line.getOrNull(5)?.toString() =="A") {
                                                 dbHelper.setFireActive("1")
                                             } else{
                                                 dbHelper.setFireActive("0")
@@ -251,14 +250,14 @@ class TheftActivity : AppCompatActivity() {
                                         }
                                         "d" -> {
                                             dbHelper.updateStatusDoor(
-                                                s2.substringBefore("=")
+                                                line.substringBefore("=")
                                                     .substringAfter("@"),
-                                                s2.substringAfter("=")
+                                                line.substringAfter("=")
                                             )
                                         }
                                         "s" -> {
 
-                                            if(s2.getOrNull(4)?.toString()=="A"){
+                                            if(line.getOrNull(4)?.toString()=="A"){
                                                 dbHelper.setTheftTheft("1")
                                             }else{
                                                 dbHelper.setTheftTheft("0")

@@ -17,8 +17,7 @@ class SmsReceiver : BroadcastReceiver() {
         if (intent.action == SMS_RECEIVED) {
             val bundle = intent.extras
             val pdus = bundle!!["pdus"] as Array<Any>
-            var messages: Array<SmsMessage?>
-            messages = arrayOfNulls(pdus.size)
+            val messages = arrayOfNulls<SmsMessage>(pdus.size)
             // Each broadcast carries one whole reply, so a receiver kept between broadcasts starts afresh.
             msg = ""
             for (i in messages.indices) {
@@ -34,11 +33,10 @@ class SmsReceiver : BroadcastReceiver() {
                 phoneNo = messages[i]!!.originatingAddress
             }
             val simcard = dbHelper!!.setting[0].simcard
-            val temp = simcard.drop(1)
-            val temp2 = "+98$temp"
-            if (phoneNo == dbHelper!!.setting[0].simcard || phoneNo == temp2) {
+            val internationalSimcard = "+98" + simcard.drop(1)
+            if (phoneNo == dbHelper!!.setting[0].simcard || phoneNo == internationalSimcard) {
                 if (msg != "") {
-                    val cnt = countMatches(msg, "\n") + 1
+                    val lineCount = countMatches(msg, "\n") + 1
                     val split = msg.split("\n".toRegex()).toTypedArray()
                     val title = split.getOrNull(1) ?: ""
                     if (title.isNotEmpty()) {
@@ -48,7 +46,7 @@ class SmsReceiver : BroadcastReceiver() {
                         }
                         when (title) {
                             "Fire Confige" -> {
-                                for (i in 1 until cnt) {
+                                for (i in 1 until lineCount) {
                                     if (split[i].contains("active=", ignoreCase = true)) {
                                         dbHelper!!.setFireActive(split[i].substringAfter("="))
                                     } else if (split[i].contains("sms=", ignoreCase = true)) {
@@ -65,7 +63,7 @@ class SmsReceiver : BroadcastReceiver() {
                                 }
                             }
                             "Secure Confige" -> {
-                                for (i in 1 until cnt) {
+                                for (i in 1 until lineCount) {
                                     if (split[i].contains("active=", ignoreCase = true)) {
                                         dbHelper!!.setTheftTheft(split[i].substringAfter("="))
                                     } else if (split[i].contains("active2=", ignoreCase = true)) {
@@ -84,34 +82,34 @@ class SmsReceiver : BroadcastReceiver() {
                                 }
                             }
                             else -> {
-                                for (j in 1 until cnt) {
-                                    val str = split[j].take(1)
-                                    if (str == "s") {
-                                        val t = split[j].getOrNull(4)?.toString()
-                                        if (t == "A") dbHelper!!.setTheftTheft("1") else dbHelper!!.setTheftTheft(
+                                for (j in 1 until lineCount) {
+                                    val type = split[j].take(1)
+                                    if (type == "s") {
+                                        val state = split[j].getOrNull(4)?.toString()
+                                        if (state == "A") dbHelper!!.setTheftTheft("1") else dbHelper!!.setTheftTheft(
                                             "0"
                                         )
-                                    } else if (str == "f") {
-                                        val t = split[j].getOrNull(5)?.toString()
-                                        if (t == "A") dbHelper!!.setFireActive("1") else dbHelper!!.setFireActive(
+                                    } else if (type == "f") {
+                                        val state = split[j].getOrNull(5)?.toString()
+                                        if (state == "A") dbHelper!!.setFireActive("1") else dbHelper!!.setFireActive(
                                             "0"
                                         )
-                                    } else if (str == "c") {
-                                        val t = split[j].substringBefore("=").substringAfter("@")
-                                        val t1 = split[j].substringAfter("=")
-                                        dbHelper?.updateStatusCooler(t, t1)
-                                    } else if (str == "l") {
-                                        val t = split[j].substringBefore("=").substringAfter("@")
-                                        val t1 = split[j].substringAfter("=")
-                                        dbHelper?.updateStatusLighting(t, t1)
-                                    } else if (str == "d") {
-                                        val t = split[j].substringBefore("=").substringAfter("@")
-                                        val t1 = split[j].substringAfter("=")
-                                        dbHelper?.updateStatusDoor(t, t1)
-                                    } else if (str == "p") {
-                                        val t = split[j].substringBefore("=").substringAfter("@")
-                                        val t1 = split[j].substringAfter("=")
-                                        dbHelper?.updateStatusPlug(t, t1)
+                                    } else if (type == "c") {
+                                        val index = split[j].substringBefore("=").substringAfter("@")
+                                        val status = split[j].substringAfter("=")
+                                        dbHelper?.updateStatusCooler(index, status)
+                                    } else if (type == "l") {
+                                        val index = split[j].substringBefore("=").substringAfter("@")
+                                        val status = split[j].substringAfter("=")
+                                        dbHelper?.updateStatusLighting(index, status)
+                                    } else if (type == "d") {
+                                        val index = split[j].substringBefore("=").substringAfter("@")
+                                        val status = split[j].substringAfter("=")
+                                        dbHelper?.updateStatusDoor(index, status)
+                                    } else if (type == "p") {
+                                        val index = split[j].substringBefore("=").substringAfter("@")
+                                        val status = split[j].substringAfter("=")
+                                        dbHelper?.updateStatusPlug(index, status)
                                     }
                                 }
                             }
@@ -124,12 +122,12 @@ class SmsReceiver : BroadcastReceiver() {
 
     fun countMatches(text: String, template: String): Int {
         var count = 0
-        var `in` = 0
-        while (`in` != -1) {
-            `in` = text.indexOf(template, `in`)
-            if (`in` != -1) {
+        var index = 0
+        while (index != -1) {
+            index = text.indexOf(template, index)
+            if (index != -1) {
                 count++
-                `in`++
+                index++
             }
         }
         return count

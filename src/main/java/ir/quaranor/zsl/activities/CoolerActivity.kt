@@ -446,7 +446,7 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
     }
 
     private fun sendSms(context: Context, sms: String) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 // Marshmallow+
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
@@ -463,7 +463,6 @@ class CoolerActivity : AppCompatActivity(), CoolerAdapter.OnCoolerClickListener 
                     ),
                     100
                 )
-                // And finally ask for the permission
             } else {
                 //Get the SmsManager instance and call the sendTextMessage method to send message
                 val smsManager = SmsManager.getDefault()

@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
     private fun sendSms(context: Context, message: String) {
         // From API 23 the permission must be granted at runtime. Without it, nothing is sent or
         // queued, so the user must tap again after granting.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 // Here a toast is shown before the permission is requested again.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {

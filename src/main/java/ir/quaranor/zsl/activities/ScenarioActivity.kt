@@ -151,7 +151,7 @@ class ScenarioActivity : AppCompatActivity() {
      * granting.
      */
     private fun sendSms(context: Context, message: String) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // runtime permission for newer devices
             if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 // If the user has denied before, a hint is shown before the permission dialog is

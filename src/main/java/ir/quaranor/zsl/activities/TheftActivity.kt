@@ -438,7 +438,7 @@ class TheftActivity : AppCompatActivity() {
     }
 
     private fun sendSms(context: Context, message: String) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.SEND_SMS)
                 != PackageManager.PERMISSION_GRANTED
             ) {

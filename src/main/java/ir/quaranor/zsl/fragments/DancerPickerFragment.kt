@@ -87,7 +87,7 @@ class DancerPickerFragment : Fragment() {
     // Without SEND_SMS this only asks for permission, after a denial with a toast. The command is
     // not sent, so the user must tap again after granting.
     private fun sendSms(context: Context, body: String) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity!!.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                     Toast.makeText(

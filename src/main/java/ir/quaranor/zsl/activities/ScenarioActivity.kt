@@ -138,7 +138,7 @@ class ScenarioActivity : AppCompatActivity() {
         back
          */
         findViewById<LinearLayout>(R.id.linear_back).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 // Starts a new MainActivity rather than finishing this one.
                 startActivity(Intent(this@ScenarioActivity, MainActivity::class.java))
             }

@@ -82,9 +82,9 @@ class DoorAdapter(val context: Context, private var list: ArrayList<Door>,privat
                val popupMenu = PopupMenu(context,btnMenu)
                popupMenu.inflate(R.menu.list_menu)
                popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-                  override fun onMenuItemClick(p0: MenuItem?): Boolean {
+                  override fun onMenuItemClick(item: MenuItem?): Boolean {
                      if (adapterPosition == RecyclerView.NO_POSITION) return false
-                     when(p0!!.itemId){
+                     when(item!!.itemId){
                         R.id.menu_delete ->{
                            val position = adapterPosition
                            listener.onDeleteDoorClick(position)
@@ -103,12 +103,12 @@ class DoorAdapter(val context: Context, private var list: ArrayList<Door>,privat
 
       }
 
-      override fun onClick(p0: View?) {
+      override fun onClick(view: View?) {
          val position = adapterPosition
          // adapterPosition is NO_POSITION while the row is being removed or before it is laid out,
          // and such clicks are dropped. The holder itself is the listener, so the view is checked
          // too.
-         if (position != RecyclerView.NO_POSITION && p0 == btnOn){
+         if (position != RecyclerView.NO_POSITION && view == btnOn){
             listener.onOnDoorClick(position)
          }
       }

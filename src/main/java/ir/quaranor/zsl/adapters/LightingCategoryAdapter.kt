@@ -66,13 +66,13 @@ class LightingCategoryAdapter(
          // listener instead.
          itemView.setOnClickListener(this)
          btnMenu.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                val popMenu = PopupMenu(context, btnMenu)
                popMenu.inflate(R.menu.list_menu)
                popMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-                  override fun onMenuItemClick(p0: MenuItem?): Boolean {
+                  override fun onMenuItemClick(item: MenuItem?): Boolean {
                      if (adapterPosition == RecyclerView.NO_POSITION) return false
-                     when (p0!!.itemId) {
+                     when (item!!.itemId) {
                         R.id.menu_delete -> {
                            val position = adapterPosition
                            // The id is read from list when the menu item is picked, so it matches
@@ -94,11 +94,11 @@ class LightingCategoryAdapter(
          })
       }
 
-      override fun onClick(p0: View?) {
+      override fun onClick(view: View?) {
          val position = adapterPosition
-         // This holder is the listener object, so p0 is checked to act only on taps on the row
+         // This holder is the listener object, so view is checked to act only on taps on the row
          // view.
-         if (position != RecyclerView.NO_POSITION && p0 == itemView) {
+         if (position != RecyclerView.NO_POSITION && view == itemView) {
             val currentId = list[position]
             listener.onItemClick(currentId.id)
          }

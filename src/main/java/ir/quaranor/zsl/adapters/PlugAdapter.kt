@@ -379,11 +379,11 @@ class PlugAdapter(private val context: Context, private val list: List<Plug>, pr
             })
         }
 
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             val position = adapterPosition
             // Skips taps on a holder that no longer has a position.
             if (position == RecyclerView.NO_POSITION) return
-            when (p0) {
+            when (view) {
                 btnOpen -> listener.onOpenDoorClick(position)
             }
         }
@@ -432,11 +432,11 @@ class PlugAdapter(private val context: Context, private val list: List<Plug>, pr
             })
         }
 
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             val position = adapterPosition
             // Skips taps on a holder that no longer has a position.
             if (position == RecyclerView.NO_POSITION) return
-            when (p0) {
+            when (view) {
                 btnClose -> listener.onCloseDoorClick(position)
             }
         }
